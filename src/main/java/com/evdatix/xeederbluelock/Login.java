@@ -1,0 +1,249 @@
+package com.evdatix.xeederbluelock;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.evdatix.exit.ExitApplication;
+import com.evdatix.obj.Debug;
+import com.evdatix.tol.Config;
+import com.evdatix.tol.Md5;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.cyrazo.pub.cls.KeyInfo;
+import com.cyrazo.pub.db.KeyDbtwo;
+
+public class Login extends Activity implements View.OnClickListener {
+    private static final String TAG = "Login";
+    //current context
+    private static Context mContext;
+    private static long tempTime = 0;
+    static int loginCount = 0;
+    static String userid2 = null;
+    static String mobilephone = null;
+    private static AsyncHttpClient myClient = new AsyncHttpClient();
+
+    private ProgressDialog progressDialog;
+    private Button btnConfig = null;
+    private EditText edtUsername = null;
+    private EditText edtPassword = null;
+
+    private Button btnLogin;
+    private Button btnRegist;
+
+    private EditText ServerUrl = null;
+    private Config cConfig = null;
+    private Debug debug = null;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        setContentView(R.layout.login);
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar_login);
+        mContext = getApplicationContext();
+
+        cConfig = new Config(mContext);
+        debug = new Debug();
+
+        initialize();
+    }
+
+    /**
+     * initialization view
+     */
+    private void initialize() {
+        edtUsername = (EditText) findViewById(R.id.username);
+        edtPassword = (EditText) findViewById(R.id.password);
+
+        btnConfig = (Button) findViewById(R.id.returnButton);
+        btnLogin = (Button) findViewById(R.id.btn_login);
+        btnRegist = (Button) findViewById(R.id.btn_register);
+
+        btnConfig.setOnClickListener(this);
+
+        btnLogin.setOnClickListener(this);
+        btnRegist.setOnClickListener(this);
+
+        ExitApplication.getInstance().addActivity(this);
+        edtUsername.requestFocus();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_login:
+                login();
+                break;
+            case R.id.btn_register:
+                gotoRegister();
+                break;
+
+            case R.id.returnButton:
+                exit();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * check and login
+     */
+    private void login() {
+        //get input value
+        String UsernameV = edtUsername.getText().toString().trim();
+        String PasswordV = edtPassword.getText().toString().trim();
+
+        //check input data
+        if ("".equals(UsernameV)) {
+            toast("Please input Mobile Phone");
+
+        } else if ("".equals(PasswordV)) {
+            toast("Please input Password");
+        } else {
+            mobilephone = UsernameV;
+            RequestParams params1 = new RequestParams();
+            params1.put("username", UsernameV);
+            params1.put("password", Md5.getMD5(PasswordV));
+            params1.put("appname", "nfc");
+
+            String postUrl = "https://www.keyservice.example/http/Login.ashx";
+            postData(params1, postUrl);
+        }
+
+
+
+    }
+
+    /**
+     * return to the key list
+     */
+    private void exit() {
+
+        Intent intent = new Intent();
+        intent.setClass(Login.this, KeyList.class);
+        startActivity(intent);
+    }
+
+    /**
+     * go to Register
+     */
+    public void gotoRegister() {
+        Intent intent = new Intent();
+        intent.setClass(Login.this, RegisterCountry.class);
+        startActivity(intent);
+    }
+
+
+    /**
+     * remember the logged-in user and store a placeholder key holding its id
+     */
+    public void gotoMyOrder(String userid) {
+        userid2 = userid;
+        loginCount++;
+
+        KeyDbtwo key = new KeyDbtwo(this);
+        KeyInfo keyInfo = new KeyInfo();
+        keyInfo.hotelName = userid;
+        keyInfo.lockType = 1;
+        keyInfo.setCardType((byte) 4);
+        keyInfo.keyType = 11;
+        keyInfo.keyFrom = 1;
+        keyInfo.setStartTime("2017/02/03");
+        keyInfo.setEndTime("2017/02/03");
+        keyInfo.setFlags(false);
+        keyInfo.setHotelCode("12345678");
+        keyInfo.setRooms(new short[]{111});
+        key.addKey(keyInfo);
+    }
+
+
+    public void postData(RequestParams params1, String postUrl) {
+        Pubfunction pubfunction = new Pubfunction();
+
+        if (!pubfunction.isConnected(getApplicationContext())) {
+            toast("Network is unavailable");
+        } else {
+            myClient.post(postUrl, params1, new AsyncHttpResponseHandler() {
+                @Override
+                public void onStart() {
+                    progressDialog = new ProgressDialog(Login.this);
+                    progressDialog.setCancelable(true);
+                    progressDialog.setMessage("Login...");
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    progressDialog.setProgress(0);
+                    progressDialog.show();
+                }
+
+                @Override
+                public void onSuccess(String response) {
+                    progressDialog.dismiss();
+
+                    int use = Integer.valueOf(response).intValue();
+                    if (use > 0) {
+                        toast("Please refresh");
+                        gotoMyOrder(response);
+
+                        Intent intent = new Intent();//登录成功返回keylist进入刷新数据
+                        intent.setClass(Login.this, KeyList.class);
+                        startActivity(intent);
+
+                    } else {
+                        toast("Please send key to mobile phone");
+                    }
+
+                }
+
+                @Override
+                public void onFailure(Throwable e, String response) {
+                    progressDialog.dismiss();
+                    toast("Login Fail:" + response);
+                }
+
+                @Override
+                public void onFinish() {
+                    progressDialog.dismiss();
+
+                }
+            });
+        }
+    }
+
+
+    public static boolean isInteger(String str) {
+        boolean flag = false;
+        try {
+            Integer.parseInt(str);
+            flag = true;
+        } catch (NumberFormatException e) {         // string -> int, exception
+        }
+        return flag;
+    }
+
+    private void toast(String msg) {
+        Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            System.exit(0);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+
+}

@@ -1,0 +1,1085 @@
+package com.evdatix.xeederbluelock;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.Chronometer;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.evdatix.exit.ExitApplication;
+import com.evdatix.obj.ByteUtil;
+import com.evdatix.obj.Debug;
+import com.cyrazo.mobilekey.ble.BLELock;
+import com.cyrazo.mobilekey.ble.BTComm;
+import com.cyrazo.mobilekey.ble.BTKey;
+import com.cyrazo.pub.cls.KeyInfo;
+import com.cyrazo.pub.db.KeyDb;
+import com.cyrazo.pub.db.KeyDbtwo;
+
+public class MainActivity extends Activity implements GestureDetector.OnGestureListener {
+
+	// 计时器
+	Chronometer chronometer1, chronometer2;
+	private String scanType, flag;
+	private final String TAG = MainActivity.class.getSimpleName();
+	private Debug debug = null;
+	private Context context = null;
+	private int sendCount = 0, actionState = 1, button = 0, connectionState = 0;
+	private int keyIndex = 1, icommondoorskeysum = 0, iliftaccesskeysum = 0,
+			iliftaccessallkeysum = 0, commondoorskeysum = 0,
+			liftaccesskeysum = 0, liftaccessallkeysum = 0, keysum = 0;
+	public static boolean scanning;
+	private GestureDetector gestureDetector = null;
+	private long sendTimeout;
+	private TextView tvShow;
+
+	static String Room = null;
+	/** 保存各钥匙的酒店编码 */
+	static String ArrayLockKey[] = new String[50];
+	/** 保存房间号 */
+	static String ArrayRoomNumber[] = new String[50];
+	/** 保存电梯楼层 */
+	static String ArrayLiftAccess[] = new String[50];
+	/** 保存公共门号 */
+	static String ArrayCommonDoors[] = new String[50];
+	/** 保存电梯KEY */
+	static String ArrayLiftAccessKey[] = new String[50];
+	/** 保存公共门KEY */
+	static String ArrayCommonDoorsKey[] = new String[50];
+	/**扫描保存各个电梯按楼层的所有KEY*/
+	static String ArrayLiftAccessAllKey[] = new String[50];
+
+	public static int commState = 0xFF;
+	public static String userid8 = "11";
+	public static int p2 = 0;
+
+	// BLE
+	private BLELock bleLock;
+	private Handler mHandler;
+	private long threadTimeout;
+
+	static String ArrayRoomNoScan[] = new String[4];
+	static String ArrayAddressScan[] = new String[4];
+	static String ArrayKeyScan[] = new String[4];
+	private String address2 = null, keyarray = null, roomarray = null;
+	private int liftscan = 0, liftsendkey = 0, liftsendkeysum = 0, isum = 0;
+	private Button btroomno1 = null, btroomno2 = null, btroomno3 = null,
+			btroomno4 = null;
+	private int idvisible = 0;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		setContentView(R.layout.activity_main);
+		ExitApplication.getInstance().addActivity(this);
+
+		context = (Context) getApplicationContext();
+
+		// 创建手势检测器
+		gestureDetector = new GestureDetector(this);
+		init();
+		sql();
+		sql3();
+	}
+
+	private void init() {
+		debug = new Debug();
+		tvShow = (TextView) findViewById(R.id.show);
+		chronometer1 = (Chronometer) findViewById(R.id.chronometer1);
+		chronometer2 = (Chronometer) findViewById(R.id.chronometer2);
+		btroomno1 = (Button) findViewById(R.id.RoomNo);
+		btroomno2 = (Button) findViewById(R.id.RoomNo2);
+		btroomno3 = (Button) findViewById(R.id.RoomNo3);
+		btroomno4 = (Button) findViewById(R.id.RoomNo4);
+		btroomno1.setOnClickListener(roomClickListener1);
+		btroomno2.setOnClickListener(roomClickListener2);
+		btroomno3.setOnClickListener(roomClickListener3);
+		btroomno4.setOnClickListener(roomClickListener4);
+
+		// Check API >= 18
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			Toast.makeText(context, "The program can only be used on Android 4.3 or more", Toast.LENGTH_SHORT)
+					.show();
+			finish();
+		} else {
+			checkBLEFeature();// BLE支持？
+		}
+
+		mHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 1:
+					notice(msg.getData().getString("Normal"), "Normal");
+					break;
+				case 2:
+					notice(msg.getData().getString("Read"), "Read");
+					break;
+				case 3:
+					notice(msg.getData().getString("Write"), "Write");
+					break;
+				case 4:
+					notice(msg.getData().getString("Changed"), "Changed");
+					break;
+				case 5:
+					tvShow.setText("");
+					break;
+				}
+				super.handleMessage(msg);
+			}
+		};
+	}
+
+	private void sql3() {
+		KeyDbtwo key222 = new KeyDbtwo(this);
+		KeyInfo[] key4 = key222.getAllKeys();
+		if (key4 != null) {
+			userid8 = key4[0].hotelName;
+		}
+	}
+
+	private void sql() {
+		KeyDb key11 = new KeyDb(context);
+		KeyInfo[] key = key11.getAllKeys();
+		if (key != null) {
+			keysum = key.length;
+			for (int i = 1; i <= keysum; i++) {
+				ArrayLockKey[i - 1] = key[i - 1].hotelCode;
+				ArrayRoomNumber[i - 1] = key[i - 1].getStrRoom();
+
+				if (key[i - 1].commonDoors.length() > 3) {
+					ArrayCommonDoors[commondoorskeysum] = key[i - 1]
+							.getStrCommonDoors();
+					ArrayCommonDoorsKey[commondoorskeysum] = key[i - 1].hotelCode;
+					commondoorskeysum = commondoorskeysum + 1;
+				}
+
+				if (key[i - 1].liftAccess.length() > 3) {
+					ArrayLiftAccess[liftaccesskeysum] = key[i - 1].liftAccess;
+					ArrayLiftAccessKey[liftaccesskeysum] = key[i - 1].liftAccessKey;
+					liftaccesskeysum = liftaccesskeysum + 1;
+				}
+			}
+
+			blue();
+		} else {
+			sendMessage(4, "Changed", "not key");
+			KeyDbtwo key22 = new KeyDbtwo(this);
+			KeyInfo[] key2 = key22.getAllKeys();
+			if (key2 != null) {
+				Intent intent = new Intent();
+				intent.setClass(this, KeyList.class);
+				startActivity(intent);
+				toast("Please refresh");
+			} else {
+				Intent intent = new Intent();
+				intent.setClass(this, Login.class);
+				startActivity(intent);
+			}
+		}
+	}
+
+	private View.OnClickListener roomClickListener1 = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			flag = btroomno1.getText().toString().substring(0, 1);
+			debug.logD("房间类型的首字母", flag);
+			stopconn();
+			actionState = 0;
+			stopscan();
+			address2 = ArrayAddressScan[0];
+			keyarray = ArrayKeyScan[0];
+			idvisible = 10;
+			if (address2 != null && button == 0) {
+				button = 2;
+			}
+		}
+	};
+
+	private View.OnClickListener roomClickListener2 = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			flag = btroomno2.getText().toString().substring(0, 1);
+			debug.logD("房间类型的首字母", flag);
+			stopconn();
+			actionState = 0;
+			stopscan();
+			address2 = ArrayAddressScan[1];
+			keyarray = ArrayKeyScan[1];
+			idvisible = 11;
+			if (address2 != null && button == 0) {
+				button = 2;
+			}
+		}
+	};
+
+	private View.OnClickListener roomClickListener3 = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			flag = btroomno3.getText().toString().substring(0, 1);
+			debug.logD("房间类型的首字母", flag);
+			stopconn();
+			actionState = 0;
+			stopscan();
+			address2 = ArrayAddressScan[2];
+			keyarray = ArrayKeyScan[2];
+			idvisible = 12;
+			if (address2 != null && button == 0) {
+				button = 2;
+			}
+		}
+	};
+
+	private View.OnClickListener roomClickListener4 = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			flag = btroomno4.getText().toString().substring(0, 1);
+			debug.logD("房间类型的首字母", flag);
+			stopconn();
+			actionState = 0;
+			stopscan();
+			address2 = ArrayAddressScan[3];
+			keyarray = ArrayKeyScan[3];
+			idvisible = 13;
+			if (address2 != null && button == 0) {
+				button = 2;
+			}
+		}
+	};
+
+	private void doOpenThread() {
+		threadTimeout = System.currentTimeMillis();
+		scanning = false;
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				Looper.prepare();
+				while (true) {
+					sleep(50);
+					if (!bleLock.isEnabled()) {
+						sleep(50);
+						continue;
+					}
+					if ((System.currentTimeMillis() - threadTimeout) > 15000) {
+						threadTimeout = System.currentTimeMillis();
+						if (actionState == 2) {
+							actionState = 1;
+						}
+						sleep(50);
+					}
+
+					if (actionState == 3) {
+						threadTimeout = System.currentTimeMillis() - 15000
+								+ 5000;
+						actionState = 2;
+					}
+					if (actionState == 4) {
+						threadTimeout = System.currentTimeMillis() - 15000
+								+ 10000;
+						actionState = 2;
+					}
+					if (!scanning && actionState == 1) {
+						sendMessage(4, "Changed", "Searching for peripherals...");
+						actionState = 2;
+						threadTimeout = System.currentTimeMillis();
+						chronometer2.setBase(SystemClock.elapsedRealtime());
+						chronometer2.start();
+						isum = 0;
+						idvisible = 0;
+						scan();
+					}
+
+					if (button == 0) {
+						continue;
+					}
+					sendCount = 3;
+					sendTimeout = System.currentTimeMillis();
+					while (sendCount > 0) {
+						commState = 0;
+						sendMessage(4, "Changed", "Connecting......");
+						connectionState = 1;
+						if (bleLock.connectBLE(address2)) {
+							chronometer1.setBase(SystemClock.elapsedRealtime());
+							chronometer1.start();
+							while ((SystemClock.elapsedRealtime() - chronometer1
+									.getBase()) < 7000) {
+								sleep(10);
+								if ((System.currentTimeMillis() - sendTimeout) > 10000) {
+									sendCount = 0;
+									stopconn();
+								}
+								if (sendCount == 0 || commState != 0) {
+									break;
+								}
+							}
+							chronometer1.stop();
+							if (sendCount != 0) {
+								if (commState != 0) {
+									chronometer1.setBase(SystemClock
+											.elapsedRealtime());
+									chronometer1.start();
+									while ((SystemClock.elapsedRealtime() - chronometer1
+											.getBase()) < 2000) {
+										sleep(10);
+										if ((System.currentTimeMillis() - sendTimeout) > 10000) {
+											sendCount = 0;
+											stopconn();
+										}
+										if (sendCount == 0) {
+											break;
+										}
+										if (commState == 6) {
+											actionState = 4;
+											commState = 0xFF;
+											sendCount = 0;
+											break;
+										}
+										if (connectionState == 0
+												&& commState != 6) {
+											break;
+										}
+									}
+									chronometer1.stop();
+									if (actionState == 3 || actionState == 4) {
+										chronometer1.setBase(SystemClock
+												.elapsedRealtime());
+										chronometer1.start();
+										while ((SystemClock.elapsedRealtime() - chronometer1
+												.getBase()) < 1000) {
+											sleep(10);
+										}
+										chronometer1.stop();
+										stopconn();
+									} else {
+										stopconn();
+									}
+
+								} else {
+									stopconn();
+								}
+
+							} else {
+								break;
+							}
+						} else {
+							stopconn();
+							break;
+						}
+						--sendCount;
+					}
+
+					stopconn();
+					if (actionState != 3 && actionState != 4) {
+						actionState = 1;
+					}
+					commState = 0xFF;
+					address2 = null;
+					button = 0;
+				}
+			}
+		}).start();
+	}
+
+	protected void blue() {
+		bleLock = new BLELock(context);
+		bleLock.initBle();
+		if (!bleLock.isEnabled()) {
+			Intent enableBtIntent = new Intent(
+					BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			startActivityForResult(enableBtIntent, 1);
+		}
+		doOpenThread();
+
+		bleLock.setOnScanListener(new BLELock.OnScanListener() {
+
+			@Override
+			public void onScan(BluetoothDevice device, int rssi) {
+				int room = getRoomFromBTName(bleLock.getBleDeviceName());
+				String address = bleLock.getBleDeviceAddr();
+				String name = bleLock.getBleDeviceName();
+
+				String num = Integer.toString(room);
+				int snum = Integer.valueOf(num);
+				String rssi1 = Integer.toString(rssi);
+
+				if (room > 0) {
+					liftscan = 0;
+					liftsendkey = 0;
+				}
+				if ((room > 32) && (address != null) && (name.contains("XL"))) {
+					keyIndex = 1;
+					while (keyIndex <= keysum) {
+						String strings = ArrayRoomNumber[keyIndex - 1];
+						if (num.equals(strings)) {
+							if (isum == 0 && keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[0] = num;
+								ArrayAddressScan[0] = address;
+								ArrayKeyScan[0] = ArrayLockKey[keyIndex - 1];
+								btroomno1.setText("Room:"
+										+ ArrayRoomNoScan[0]);
+								scanType = "R";
+							}
+							if (isum == 1 && (!num.equals(ArrayRoomNoScan[0]))
+									&& keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[1] = num;
+								ArrayAddressScan[1] = address;
+								ArrayKeyScan[1] = ArrayLockKey[keyIndex - 1];
+								btroomno2.setVisibility(View.VISIBLE);
+								btroomno2.setText("Room:"
+										+ ArrayRoomNoScan[1]);
+							}
+							if (isum == 2 && !num.equals(ArrayRoomNoScan[0])
+									&& !num.equals(ArrayRoomNoScan[1])
+									&& keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[2] = num;
+								ArrayAddressScan[2] = address;
+								ArrayKeyScan[2] = ArrayLockKey[keyIndex - 1];
+								btroomno3.setVisibility(View.VISIBLE);
+								btroomno3.setText("Room:"
+										+ ArrayRoomNoScan[2]);
+							}
+							if (isum == 3 && !num.equals(ArrayRoomNoScan[0])
+									&& !num.equals(ArrayRoomNoScan[1])
+									&& !num.equals(ArrayRoomNoScan[2])
+									&& keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[3] = num;
+								ArrayAddressScan[3] = address;
+								ArrayKeyScan[3] = ArrayLockKey[keyIndex - 1];
+								btroomno4.setVisibility(View.VISIBLE);
+								btroomno4.setText("Room:"
+										+ ArrayRoomNoScan[3]);
+								actionState = 0;
+								stopscan();
+							}
+							if ((SystemClock.elapsedRealtime() - chronometer2
+									.getBase()) > 5000) {
+								chronometer2.stop();
+								debug.logD("===", "5s停止扫描");
+								stopscan();
+							}
+							if (keysum == 1) {
+								actionState = 0;
+								stopscan();
+							}
+							address2 = address;
+							keyarray = ArrayLockKey[keyIndex - 1];
+							roomarray = num;
+							sendMessage(4, "Changed", "Found " + num
+									+ " Room,Touch Screen To Open,Signal strength" + rssi1);
+
+						}
+						keyIndex++;
+					}
+				}
+				// 公共门锁
+				if ((commondoorskeysum >= 1) && (room <= 32) && (room >= 1)&& (address != null) && (name.contains("XL") || name.contains("XD"))) {
+					icommondoorskeysum = 0;
+					while (icommondoorskeysum < commondoorskeysum) {
+						String commonDoorIndex = Integer.toString(icommondoorskeysum);
+						debug.logD("iii==", commonDoorIndex);
+						int ucSystemCommonDoorNumber = snum;
+						String strings = ArrayCommonDoors[icommondoorskeysum];
+						byte[] ucpKeyCommonDoor = ByteUtil
+								.hexStr2ByteArrs(strings);
+
+						int ucIndex = 3;
+
+						while (ucIndex >= 0) {
+							if (ucSystemCommonDoorNumber <= 8) {
+								break;
+							}
+							ucSystemCommonDoorNumber -= 8;
+							ucIndex--;
+						}
+
+						if ((ucpKeyCommonDoor[ucIndex] & (int) (0x0001 << (ucSystemCommonDoorNumber - 1))) != 0) {
+							if (isum == 0 && keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[0] = num;
+								ArrayAddressScan[0] = address;
+								ArrayKeyScan[0] = ArrayCommonDoorsKey[icommondoorskeysum];
+								btroomno1.setText("CommonDoors:"
+										+ ArrayRoomNoScan[0]);
+								scanType = "C";
+							}
+							if (isum == 1 && (!num.equals(ArrayRoomNoScan[0]))
+									&& keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[1] = num;
+								ArrayAddressScan[1] = address;
+								ArrayKeyScan[1] = ArrayCommonDoorsKey[icommondoorskeysum];
+								btroomno2.setVisibility(View.VISIBLE);
+								btroomno2.setText("CommonDoors:"
+										+ ArrayRoomNoScan[1]);
+							}
+							if (isum == 2 && !num.equals(ArrayRoomNoScan[0])
+									&& !num.equals(ArrayRoomNoScan[1])
+									&& keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[2] = num;
+								ArrayAddressScan[2] = address;
+								ArrayKeyScan[2] = ArrayCommonDoorsKey[icommondoorskeysum];
+								btroomno3.setVisibility(View.VISIBLE);
+								btroomno3.setText("CommonDoors:"
+										+ ArrayRoomNoScan[2]);
+							}
+
+							if (isum == 3 && !num.equals(ArrayRoomNoScan[0])
+									&& !num.equals(ArrayRoomNoScan[1])
+									&& !num.equals(ArrayRoomNoScan[2])
+									&& keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[3] = num;
+								ArrayAddressScan[3] = address;
+								ArrayKeyScan[3] = ArrayCommonDoorsKey[icommondoorskeysum];
+								btroomno4.setVisibility(View.VISIBLE);
+								btroomno4.setText("CommonDoors:"
+										+ ArrayRoomNoScan[3]);
+								actionState = 0;
+								stopscan();
+							}
+							if ((SystemClock.elapsedRealtime() - chronometer2
+									.getBase()) > 5000) {
+								chronometer2.stop();
+								debug.logD("===", "5s停止扫描");
+								stopscan();
+							}
+							if (keysum == 1) {
+								actionState = 0;
+								stopscan();
+							}
+							keyarray = ArrayCommonDoorsKey[icommondoorskeysum];
+							roomarray = num;
+							sendMessage(4, "Changed", "Found " + num
+									+ " CommonDoors,Touch Screen To Open,Signal strength"+ rssi1);
+							address2 = address;
+						}
+						icommondoorskeysum++;
+					}
+				}
+
+				if ((address != null) && (name.contains("XE")) && (room > 0)) {
+					liftaccessallkeysum = 0;
+					String lift = null;
+					// 多个电梯
+					iliftaccesskeysum = 0;
+					while (iliftaccesskeysum < liftaccesskeysum) {
+						String strings = ArrayLiftAccess[iliftaccesskeysum];
+						byte OneByte = ByteUtil.hexStr2ByteArrs(strings)[0];
+						lift = Byte.toString(OneByte);
+						ArrayLiftAccessAllKey[liftaccessallkeysum] = ArrayLiftAccessKey[iliftaccesskeysum];
+						liftaccessallkeysum = liftaccessallkeysum + 1;
+						iliftaccesskeysum = iliftaccesskeysum + 1;
+					}
+
+					if (liftaccessallkeysum > 0) {
+						for (int ia = 0; ia < liftaccessallkeysum; ia++) {
+							if (isum == 0 && keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[0] = num;
+								ArrayAddressScan[0] = address;
+								ArrayKeyScan[0] = ArrayLiftAccessAllKey[ia];
+								btroomno1.setText("Lift:" + lift);
+								scanType = "L";
+							}
+							if (isum == 1 && (!num.equals(ArrayRoomNoScan[0]))
+									&& keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[1] = num;
+								ArrayAddressScan[1] = address;
+								ArrayKeyScan[1] = ArrayLiftAccessAllKey[ia];
+								btroomno2.setVisibility(View.VISIBLE);
+								btroomno2.setText("Lift:" + lift);
+							}
+							if (isum == 2 && !num.equals(ArrayRoomNoScan[0])
+									&& !num.equals(ArrayRoomNoScan[1])
+									&& keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[2] = num;
+								ArrayAddressScan[2] = address;
+								ArrayKeyScan[2] = ArrayLiftAccessAllKey[ia];
+								btroomno3.setVisibility(View.VISIBLE);
+								btroomno3.setText("Lift:" + lift);
+							}
+
+							if (isum == 3 && !num.equals(ArrayRoomNoScan[0])
+									&& !num.equals(ArrayRoomNoScan[1])
+									&& !num.equals(ArrayRoomNoScan[2])
+									&& keysum >= 2) {
+								isum = isum + 1;
+								ArrayRoomNoScan[3] = num;
+								ArrayAddressScan[3] = address;
+								ArrayKeyScan[3] = ArrayLiftAccessAllKey[ia];
+								btroomno4.setVisibility(View.VISIBLE);
+								btroomno4.setText("Lift:" + lift);
+								actionState = 0;
+								stopscan();
+							}
+							if ((SystemClock.elapsedRealtime() - chronometer2
+									.getBase()) > 2500) {
+								chronometer2.stop();
+								debug.logD("===", "2.5s停止扫描");
+								stopscan();
+							}
+							if (keysum == 1) {
+								actionState = 0;
+								stopscan();
+							}
+							keyarray = ArrayLiftAccessKey[ia];
+							roomarray = num;
+							sendMessage(4, "Changed", "Found " + lift
+									+ " LiftAccess,Touch Screen To Open,Signal strength"+ rssi1);
+
+							address2 = address;
+							liftscan = 1;
+						}
+					}
+					if (isum > 1) {
+						btroomno1.setVisibility(View.VISIBLE);
+					}
+				}
+			}
+		});
+		bleLock.setOnConnectListener(new BLELock.OnConnectListener() {
+
+			@Override
+			public void onConnect(BluetoothGatt gatt) {
+				sendMessage(4, "Changed", "Peripherals is Connecting");
+			}
+		});
+		bleLock.setOnDisconnectListener(new BLELock.OnDisconnectListener() {
+
+			@Override
+			public void onDisconnect(BluetoothGatt gatt) {
+				stopconn();
+			}
+		});
+		bleLock.setOnServiceDiscoverListener(new BLELock.OnServiceDiscoverListener() {
+
+			@Override
+			public void onServiceDiscover(BluetoothGatt gatt) {
+				BluetoothGattCharacteristic gattCharacteristic = bleLock
+						.getLockCharacteristic(gatt);
+				if (gattCharacteristic != null) {
+					sendMessage(4, "Changed", "Discover Characteristics For Service");
+					sendShakeHands(gatt, gattCharacteristic);
+					bleLock.setCharacteristicNotification(gattCharacteristic,
+							true);
+				}
+				if (gattCharacteristic == null) {
+					stopconn();
+					sendMessage(4, "Changed", "Discover Characteristics For Service is null");
+				}
+			}
+		});
+
+		bleLock.setOnDataAvailableListener(new BLELock.OnDataAvailableListener() {
+
+			@Override
+			public void onCharacteristicSend(BluetoothGatt gatt,
+					BluetoothGattCharacteristic characteristic) {
+				byte[] data = characteristic.getValue();
+				if (data != null && data.length > 0) {
+					String dbug = ByteUtil.bytes2HexStr(data);
+
+					if (commState == 1 && dbug.equals("BB")) {
+						commState = 2;
+					}
+
+					if (commState == 4) {
+						if (data.length == 52) {
+							commState = 5;
+						}
+					}
+				}
+			}
+
+			@Override
+			public void onCharacteristicReceive(BluetoothGatt gatt,
+					BluetoothGattCharacteristic characteristic) {
+				byte[] rcvData = characteristic.getValue();
+				String dbug = ByteUtil.bytes2HexStr(rcvData);
+				int room = BTComm.getRoomNo(rcvData);
+				String hotel = BTComm.getHotelNo(rcvData);
+
+				String warnRoom = Integer.toString(room);
+				debug.logD("显示门锁返回的数据1", dbug);
+				if (warnRoom.equals(roomarray) || keyarray != null) {
+					if (flag.equals("R") || flag.equals("C")) {
+						p2 = 0;
+						if (commState == 2) {
+							commState = 3;
+							debug.logD("======", "发送门锁的钥匙");
+							sendMobileKey(characteristic, hotel, keyarray);
+							commState = 6;
+							sendMessage(4, "Changed", "Send Key OK");
+						}
+					}
+
+				}
+
+				if ((warnRoom.equals(roomarray) || keyarray != null)
+						&& flag.equals("L") && liftsendkey == 0
+						&& liftsendkeysum <= liftaccessallkeysum) {
+					p2 = 1;
+					if (commState == 2) {
+						commState = 3;
+						String liftkey = ArrayLiftAccessAllKey[liftsendkeysum];
+						sendMobileKey(characteristic, hotel, liftkey);
+						liftsendkeysum = liftsendkeysum + 1;
+						liftsendkey = 1;
+						commState = 6;
+						sendMessage(4, "Changed",
+								"Send Lift Key OK");
+						if (liftsendkeysum == liftaccessallkeysum) {
+							liftsendkeysum = 0;
+						}
+					}
+
+				} else {
+					if (dbug.equals("029000")) {
+						sendMessage(4, "Changed", "Success Open Door");
+						if (idvisible == 10) {
+							btroomno1.setVisibility(View.GONE);
+						}
+						if (idvisible == 11) {
+							btroomno2.setVisibility(View.GONE);
+						}
+						if (idvisible == 12) {
+							btroomno3.setVisibility(View.GONE);
+						}
+						if (idvisible == 13) {
+							btroomno4.setVisibility(View.GONE);
+						}
+						if (idvisible == 0) {
+							btroomno1.setVisibility(View.GONE);
+							btroomno2.setVisibility(View.GONE);
+							btroomno3.setVisibility(View.GONE);
+							btroomno4.setVisibility(View.GONE);
+						}
+
+					} else if (dbug.equals("029A01")) {
+						sendMessage(4, "Changed", "Wrong hotel code");
+					} else if (dbug.equals("029A02")) {
+						sendMessage(4, "Changed", "Expiry time");
+					} else if (dbug.equals("029A03")) {
+						sendMessage(4, "Changed", "Room not match");
+					} else if (dbug.equals("029A04")) {
+						sendMessage(4, "Changed", "Override");
+					} else if (dbug.equals("029A05")) {
+						sendMessage(4, "Changed", "Reverse locked");
+					} else if (dbug.equals("026A82")) {
+						sendMessage(4, "Changed", "Fail");
+					}
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * 发送APP的握手指令
+	 */
+	private void sendShakeHands(BluetoothGatt gatt,
+			BluetoothGattCharacteristic characteristic) {
+		characteristic.setValue(BTComm.getShakeHands());
+		bleLock.writeCharacteristic(characteristic);
+		debug.logD("======", "发送BB");
+		commState = 1;
+	}
+
+	/**
+	 * 发送手机钥匙
+	 * 
+	 * @param characteristic
+	 * @param _hotel
+	 * @param _key
+	 */
+	private void sendMobileKey(
+			final BluetoothGattCharacteristic characteristic, String _hotel,
+			String _key) {
+
+		final String hotelId = _hotel;
+		final String key = _key;
+		mHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				BTKey mbKey = new BTKey(hotelId, key);
+				byte[] bkey = BTComm.getBTKey(mbKey);
+				 sendData(characteristic, bkey);
+			}
+		}, 0);
+		commState = 4;
+	}
+
+	/**
+	 * 发送数据，每包最多20字节
+	 * 
+	 * @param gattCharacteristic
+	 * @param data
+	 */
+	private void sendData(BluetoothGattCharacteristic gattCharacteristic,
+			byte[] data) {
+		int length = data.length;
+		int start = 0, step = 20;
+		while (true) {
+			byte[] sendData;
+			if (length <= 20) {
+				sendData = new byte[length];
+				System.arraycopy(data, start, sendData, 0, length);
+			} else {
+				sendData = new byte[step];
+				System.arraycopy(data, start, sendData, 0, step);
+				start += step;
+			}
+			length -= 20;
+			gattCharacteristic.setValue(sendData);
+			gattCharacteristic
+					.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+			bleLock.writeCharacteristic(gattCharacteristic);
+			sleep(10);
+			if (length <= 0) {
+				break;
+			}
+		}
+	}
+
+	public boolean onDown(MotionEvent arg0) {
+
+		return false;
+	}
+
+	/**
+	 * onFling 左右滑动超过120像素时打开钥匙列表并退出
+	 * 
+	 * @return 总是返回真
+	 */
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
+		if (e1.getX() - e2.getX() > 120) {
+			Intent intent = new Intent();
+			intent.setClass(this, KeyList.class);
+			startActivity(intent);
+			System.exit(0);
+		}
+		if (e1.getX() - e2.getX() < -120) {
+			Intent intent = new Intent();
+			intent.setClass(this, KeyList.class);
+			startActivity(intent);
+			System.exit(0);
+		}
+		return true;
+	}
+
+	public void onLongPress(MotionEvent e) {
+
+	}
+
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
+		return false;
+	}
+
+	public void onShowPress(MotionEvent e) {
+
+	}
+
+	public boolean onSingleTapUp(MotionEvent arg0) {
+
+		return false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (keysum > 0 && isum == 1) {
+			if (address2 != null && button == 0) {
+				flag = scanType;
+				stopconn();
+				actionState = 0;
+				stopscan();
+				button = 1;
+			}
+		}
+		return gestureDetector.onTouchEvent(event);
+	}
+
+	/**
+	 * 开始蓝牙扫描
+	 */
+	public void scan() {
+		bleLock.scanLeLock(true);
+	}
+
+	/**
+	 * 停止蓝牙扫描
+	 */
+	public void stopscan() {
+		bleLock.scanLeLock(false);
+	}
+
+	/**
+	 * 停止蓝牙连接
+	 */
+	public void stopconn() {
+		bleLock.disconnect();
+		bleLock.close();
+		connectionState = 0;
+	}
+
+	/**
+	 * 重写方法用于监听物理按键操作
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+			ExitApplication.getInstance().exit();
+		}
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+
+			System.exit(0);
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1) {
+			if (resultCode == Activity.RESULT_CANCELED) {
+				Toast.makeText(context, "please open BLE",
+						Toast.LENGTH_SHORT).show();
+				finish();
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * 休眠
+	 */
+	private void sleep(long time) {
+		try {
+			Thread.sleep(time);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 获取房间号
+	 * 
+	 * @return
+	 */
+	private int getRoomFromBTName(String name) {
+		if (name.equals("")) {
+			return -1;
+		}
+		String strRoom = name.trim().substring(2);
+		int room = 0;
+		try {
+			room = Integer.parseInt(strRoom);
+		} catch (NumberFormatException e) {
+			room = 0;
+			e.printStackTrace();
+		}
+		return room;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	/**
+	 * 显示通知，用于调试
+	 * 
+	 * @param message
+	 *            信息
+	 * @param type
+	 *            通知类型
+	 */
+	private void notice(String message, String type) {
+		String notice = "";
+		if (type.equals("") || type.equals("Normal")) {
+			notice += message + "\n";
+			tvShow.setText("");
+		} else if (type.equals("Read")) {
+			notice += message + "\n";
+			tvShow.setText("");
+		} else if (type.equals("Write")) {
+			notice += message + "\n";
+			tvShow.setText("");
+		} else if (type.equals("Changed")) {
+			notice += message + "\n";
+			tvShow.setText("");
+		}
+		tvShow.append(notice);
+	}
+
+	private void sendMessage(int what, String notice, String message) {
+		Message msg = new Message();
+		msg.what = what;
+		Bundle b = new Bundle();
+		b.putString(notice, message);
+		msg.setData(b);
+		mHandler.sendMessage(msg);
+	}
+
+	/**
+	 * 检查蓝牙功能
+	 */
+	private void checkBLEFeature() {
+		try {
+			if (!getPackageManager().hasSystemFeature(
+					PackageManager.FEATURE_BLUETOOTH_LE)) {
+				Toast.makeText(context, "not support BLE",
+						Toast.LENGTH_SHORT).show();
+				finish();
+			} else {
+				final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+				BluetoothAdapter bluetoothAdapter = bluetoothManager
+						.getAdapter();
+				if (bluetoothAdapter == null) {
+					Toast.makeText(context, "not support BLE",
+							Toast.LENGTH_SHORT).show();
+					finish();
+				}
+			}
+		} catch (Exception e) {
+			finish();
+		}
+	}
+
+	private void toast(String message) {
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
+}
