@@ -170,7 +170,7 @@ public class KeyList extends Activity {
         params1.put("userid", userid);
         params1.put("function", "getKeys4");
 
-        String postUrl = "https://www.keyservice.example/http/GetKeys.ashx";
+        String postUrl = new Pubfunction().getServerUrl(mContext) + "/http/GetKeys.ashx";
         postData(params1, postUrl);
     }
 

@@ -119,7 +119,7 @@ public class Login extends Activity implements View.OnClickListener {
             params1.put("password", Md5.getMD5(PasswordV));
             params1.put("appname", "nfc");
 
-            String postUrl = "https://www.keyservice.example/http/Login.ashx";
+            String postUrl = new Pubfunction().getServerUrl(mContext) + "/http/Login.ashx";
             postData(params1, postUrl);
         }
 

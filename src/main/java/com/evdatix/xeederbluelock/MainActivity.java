@@ -436,7 +436,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					while (keyIndex <= keysum) {
 						String strings = ArrayRoomNumber[keyIndex - 1];
 						if (num.equals(strings)) {
-							if (isum == 0 && keysum >= 2) {
+							if (isum == 0) {
 								isum = isum + 1;
 								ArrayRoomNoScan[0] = num;
 								ArrayAddressScan[0] = address;
@@ -522,7 +522,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 						}
 
 						if ((ucpKeyCommonDoor[ucIndex] & (int) (0x0001 << (ucSystemCommonDoorNumber - 1))) != 0) {
-							if (isum == 0 && keysum >= 2) {
+							if (isum == 0) {
 								isum = isum + 1;
 								ArrayRoomNoScan[0] = num;
 								ArrayAddressScan[0] = address;
@@ -603,7 +603,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 					if (liftaccessallkeysum > 0) {
 						for (int ia = 0; ia < liftaccessallkeysum; ia++) {
-							if (isum == 0 && keysum >= 2) {
+							if (isum == 0) {
 								isum = isum + 1;
 								ArrayRoomNoScan[0] = num;
 								ArrayAddressScan[0] = address;

@@ -37,7 +37,7 @@ public class Pubfunction {
         String url = "";
 
         Config config = new Config(context);
-        url = config.getValue("server", "");
+        url = config.getValue("server", "https://www.keyservice.example");
         return url;
     }
 }
