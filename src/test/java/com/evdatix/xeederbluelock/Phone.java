@@ -21,11 +21,25 @@ import com.evdatix.tol.XConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Test support: the phone the app runs on (Robolectric, with BLE switched on), and ways to drive it. */
 class Phone {
+    /** The stub key server's data: user 23 has two keys, user 24 none. */
+    static final String[] KEY_SERVER_DATA = {
+        "user,13800000001,secret,23",
+        "user,13800000002,nokeys,24",
+        "key,23,101," + OpenDoorTest.KEY_101 + ",2026-12-01 14:00:00,2026-12-31 12:00:00,00000005,0300000000000000000000000000,"
+                + OpenDoorTest.LIFT_KEY + ",Harbour Hotel",
+        "key,23,102," + OpenDoorTest.KEY_102 + ",2026-12-02 14:00:00,2026-12-30 12:00:00,00000000,,,Harbour Hotel"};
+    private static String keyServer;
 
     /** A newly started app process on a phone with BLE on: the app's statics as a fresh start leaves them. */
     static Application start(String server) {
@@ -42,6 +56,43 @@ class Phone {
             new Config(app).setValue(XConstants.CONFIG_KEY_SERVER, server);
         }
         return app;
+    }
+
+    /** The address of stubs/KeyServer.java, started once on a free port with KEY_SERVER_DATA. */
+    static synchronized String keyServer() throws Exception {
+        if (keyServer == null) {
+            Path data = Files.createTempFile("keys", ".txt");
+            Files.write(data, Arrays.asList(KEY_SERVER_DATA));
+            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "stubs/KeyServer.java", "0", data.toString()).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            keyServer = line.substring(line.indexOf("http://"));
+        }
+        return keyServer;
+    }
+
+    /** Whether the app calls System.exit while this runs; the exit is trapped, and ends the run. */
+    static boolean exits(Runnable run) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+        try {
+            run.run();
+            return false;
+        } catch (SecurityException e) {
+            return e.getMessage().startsWith("System.exit");
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     /** Switches the radio off, so that a finished test's MainActivity thread stops using it. */

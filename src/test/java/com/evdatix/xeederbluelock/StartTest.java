@@ -1,30 +1,88 @@
 package com.evdatix.xeederbluelock;
 
+import static com.evdatix.xeederbluelock.OpenDoorTest.KEY_101;
+import static com.evdatix.xeederbluelock.OpenDoorTest.storeKey;
+import static com.evdatix.xeederbluelock.OpenDoorTest.storeUser;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void setUp() {
+        Phone.start(null);
+    }
 
     @After
     public void tearDown() {
         Phone.stop();
     }
 
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void press(Activity activity, int id, Class<?> opens) {
+        activity.findViewById(id).performClick();
+        assertEquals(opens, Phone.next(activity).getClass());
+    }
+
     @Test
-    public void freshInstallOpensLogin() {
-        Phone.start(null);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity next = Phone.next(main);
-        assertEquals(Login.class, next.getClass());
-        System.out.println(Phone.screen(next));
+    public void startOpensLoginThenKeyListThenTheLockSearch() {
+        assertEquals(Login.class, Phone.next(launch()).getClass());
+        storeUser("23");
+        assertEquals(KeyList.class, Phone.next(launch()).getClass());
+        assertEquals("Please refresh", ShadowToast.getTextOfLatestToast());
+        storeKey(101, KEY_101, "00000000", "", "");
+        MainActivity main = launch();
+        assertNull(Phone.next(main));
+        assertTrue(OpenDoorTest.shows(main, "Searching for peripherals...", 3000));
+    }
+
+    @Test
+    public void buttonsAndAFlingMoveBetweenScreens() {
+        KeyList keyList = Robolectric.buildActivity(KeyList.class).setup().get();
+        press(keyList, R.id.btn_login, Login.class);
+        press(keyList, R.id.btn_title_back, MainActivity.class);
+        press(Robolectric.buildActivity(Login.class).setup().get(), R.id.returnButton, KeyList.class);
+        press(Robolectric.buildActivity(KeyDetails.class, new Intent().putExtra("recordId", 1)).setup().get(),
+                R.id.returnButton, KeyList.class);
+        MainActivity main = launch();
+        Phone.next(main);
+        long t = SystemClock.uptimeMillis();
+        assertTrue(Phone.exits(() -> {
+            main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+            main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 200, 0));
+            main.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, 200, 0));
+        }));
+        assertEquals(KeyList.class, Phone.next(main).getClass());
+    }
+
+    @Test
+    public void backOnMainOrKeyListFinishesEveryScreen() {
+        Activity login = Robolectric.buildActivity(Login.class).setup().get();
+        MainActivity main = launch();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(login.isFinishing() && main.isFinishing());
+        Activity details = Robolectric.buildActivity(KeyDetails.class).setup().get();
+        KeyList keyList = Robolectric.buildActivity(KeyList.class).setup().get();
+        keyList.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(details.isFinishing() && keyList.isFinishing());
     }
 }
