@@ -1,10 +1,10 @@
 package com.evdatix.xeederbluelock;
 
-import static com.evdatix.xeederbluelock.OpenDoorTest.KEY_101;
-import static com.evdatix.xeederbluelock.OpenDoorTest.KEY_102;
-import static com.evdatix.xeederbluelock.OpenDoorTest.LIFT_KEY;
-import static com.evdatix.xeederbluelock.OpenDoorTest.storeKey;
-import static com.evdatix.xeederbluelock.OpenDoorTest.storeUser;
+import static com.evdatix.xeederbluelock.Phone.KEY_101;
+import static com.evdatix.xeederbluelock.Phone.KEY_102;
+import static com.evdatix.xeederbluelock.Phone.LIFT_KEY;
+import static com.evdatix.xeederbluelock.Phone.storeKey;
+import static com.evdatix.xeederbluelock.Phone.storeUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -5,15 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evdatix.xeederbluelock.Phone.KEY_101;
+import static com.evdatix.xeederbluelock.Phone.KEY_102;
+import static com.evdatix.xeederbluelock.Phone.LIFT_KEY;
+import static com.evdatix.xeederbluelock.Phone.storeKey;
+import static com.evdatix.xeederbluelock.Phone.storeUser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.cyrazo.pub.cls.KeyInfo;
-import com.cyrazo.pub.db.KeyDb;
-import com.cyrazo.pub.db.KeyDbtwo;
 import com.evdatix.obj.ByteUtil;
 
 import org.junit.After;
@@ -25,48 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorTest {
-    static final String KEY_101 = "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF";
-    static final String KEY_102 = "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF";
-    static final String LIFT_KEY = "FFEEDDCCBBAA99887766554433221100FFEEDDCCBBAA99887766554433221100";
     static final String SYSTEM = "881A0001";
 
     @Before
     public void setUp() {
         Phone.start(null);
+        storeUser("23");
     }
 
     @After
     public void tearDown() {
         Phone.stop();
-    }
-
-    static void storeUser(String userId) {
-        KeyInfo user = new KeyInfo();
-        user.hotelName = userId;
-        user.setStartTime("2017/02/03");
-        user.setEndTime("2017/02/03");
-        user.setHotelCode("12345678");
-        user.setRooms(new short[]{111});
-        new KeyDbtwo(org.robolectric.RuntimeEnvironment.getApplication()).addKey(user);
-    }
-
-    static void storeKey(int room, String key, String doors, String lift, String liftKey) {
-        KeyInfo info = new KeyInfo();
-        info.lockType = 1;
-        info.setStartTime("2026-12-01 14:00:00");
-        info.setEndTime("2026-12-31 12:00:00");
-        info.setHotelCode(key);
-        info.setRooms(new short[]{(short) room});
-        info.setCommonDoors(doors);
-        info.setLiftAccess(lift);
-        info.setLiftAccessKey(liftKey);
-        new KeyDb(org.robolectric.RuntimeEnvironment.getApplication()).addKey(info);
-    }
-
-    static void touch(MainActivity main) {
-        long now = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        main.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 300, 0));
     }
 
     /** The 52 bytes that a lock of system SYSTEM is to get for key, from user 23. */
@@ -89,22 +60,26 @@ public class OpenDoorTest {
         return main;
     }
 
+    /** The lock comes in range of the scanning main screen and is shown as found; a touch gets the reply shown. */
+    static void touchToOpen(MainActivity main, Lock lock, String found, String reply) {
+        lock.advertise();
+        assertTrue(shows(main, found, 2000));
+        long now = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 300, 0));
+        assertTrue(shows(main, reply, 5000));
+    }
+
     @Test
     public void oneStoredKeyOpensItsRoom() {
-        storeUser("23");
         storeKey(101, KEY_101, "00000005", "", "");
         Lock lock = new Lock("00:11:22:33:44:01", "XL101", 101, SYSTEM, KEY_101);
-        MainActivity main = scanning();
-        lock.advertise();
-        assertTrue(shows(main, "Found 101 Room,Touch Screen To Open", 2000));
-        touch(main);
-        assertTrue(shows(main, "Success Open Door", 5000));
+        touchToOpen(scanning(), lock, "Found 101 Room,Touch Screen To Open", "Success Open Door");
         assertArrayEquals(keyFor("02A0D60001", KEY_101), lock.lastKey);
     }
 
     @Test
     public void twoLocksFoundOpenThroughTheSecondRoomButton() {
-        storeUser("23");
         storeKey(101, KEY_101, "00000000", "", "");
         storeKey(102, KEY_102, "00000000", "", "");
         Lock first = new Lock("00:11:22:33:44:01", "XL101", 101, SYSTEM, KEY_101);
@@ -124,43 +99,29 @@ public class OpenDoorTest {
 
     @Test
     public void aKeyTheLockDoesNotHoldIsRefused() {
-        storeUser("23");
         storeKey(101, KEY_101, "00000000", "", "");
-        Lock lock = new Lock("00:11:22:33:44:01", "XL101", 101, SYSTEM, KEY_102);
-        MainActivity main = scanning();
-        lock.advertise();
-        assertTrue(shows(main, "Found 101 Room", 2000));
-        touch(main);
-        assertTrue(shows(main, "Wrong hotel code", 5000));
+        touchToOpen(scanning(), new Lock("00:11:22:33:44:01", "XL101", 101, SYSTEM, KEY_102),
+                "Found 101 Room", "Wrong hotel code");
     }
 
     @Test
     public void onlyCommonDoorsWhoseBitIsSetAreFoundAndOpened() {
-        storeUser("23");
         storeKey(101, KEY_101, "00000005", "", "");
         Lock door2 = new Lock("00:11:22:33:44:12", "XD2", 2, SYSTEM, KEY_101);
         Lock door3 = new Lock("00:11:22:33:44:13", "XD3", 3, SYSTEM, KEY_101);
         MainActivity main = scanning();
         door2.advertise();
         assertFalse(shows(main, "Found", 300));
-        door3.advertise();
-        assertTrue(shows(main, "Found 3 CommonDoors,Touch Screen To Open", 2000));
-        touch(main);
-        assertTrue(shows(main, "Success Open Door", 5000));
+        touchToOpen(main, door3, "Found 3 CommonDoors,Touch Screen To Open", "Success Open Door");
         assertArrayEquals(keyFor("02A0D60001", KEY_101), door3.lastKey);
         assertNull(door2.lastKey);
     }
 
     @Test
     public void aLiftReaderGetsTheLiftKey() {
-        storeUser("23");
         storeKey(101, KEY_101, "00000000", "0300000000000000000000000000", LIFT_KEY);
         Lock reader = new Lock("00:11:22:33:44:21", "XE1", 1, SYSTEM, LIFT_KEY);
-        MainActivity main = scanning();
-        reader.advertise();
-        assertTrue(shows(main, "Found 3 LiftAccess,Touch Screen To Open", 2000));
-        touch(main);
-        assertTrue(shows(main, "Success Open Door", 5000));
+        touchToOpen(scanning(), reader, "Found 3 LiftAccess,Touch Screen To Open", "Success Open Door");
         assertArrayEquals(keyFor("02A0D60010", LIFT_KEY), reader.lastKey);
     }
 }

@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyrazo.pub.cls.KeyInfo;
+import com.cyrazo.pub.db.KeyDb;
+import com.cyrazo.pub.db.KeyDbtwo;
 import com.evdatix.tol.Config;
 import com.evdatix.tol.XConstants;
 
@@ -32,13 +35,16 @@ import java.util.function.BooleanSupplier;
 
 /** Test support: the phone the app runs on (Robolectric, with BLE switched on), and ways to drive it. */
 class Phone {
+    static final String KEY_101 = "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF";
+    static final String KEY_102 = "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF";
+    static final String LIFT_KEY = "FFEEDDCCBBAA99887766554433221100FFEEDDCCBBAA99887766554433221100";
     /** The stub key server's data: user 23 has two keys, user 24 none. */
     static final String[] KEY_SERVER_DATA = {
         "user,13800000001,secret,23",
         "user,13800000002,nokeys,24",
-        "key,23,101," + OpenDoorTest.KEY_101 + ",2026-12-01 14:00:00,2026-12-31 12:00:00,00000005,0300000000000000000000000000,"
-                + OpenDoorTest.LIFT_KEY + ",Harbour Hotel",
-        "key,23,102," + OpenDoorTest.KEY_102 + ",2026-12-02 14:00:00,2026-12-30 12:00:00,00000000,,,Harbour Hotel"};
+        "key,23,101," + KEY_101 + ",2026-12-01 14:00:00,2026-12-31 12:00:00,00000005,0300000000000000000000000000,"
+                + LIFT_KEY + ",Harbour Hotel",
+        "key,23,102," + KEY_102 + ",2026-12-02 14:00:00,2026-12-30 12:00:00,00000000,,,Harbour Hotel"};
     private static String keyServer;
 
     /** A newly started app process on a phone with BLE on: the app's statics as a fresh start leaves them. */
@@ -103,6 +109,31 @@ class Phone {
     static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** A logged-in user, as Login stores one. */
+    static void storeUser(String userId) {
+        KeyInfo user = new KeyInfo();
+        user.hotelName = userId;
+        user.setStartTime("2017/02/03");
+        user.setEndTime("2017/02/03");
+        user.setHotelCode("12345678");
+        user.setRooms(new short[]{111});
+        new KeyDbtwo(RuntimeEnvironment.getApplication()).addKey(user);
+    }
+
+    /** A key, as KeyList stores a fetched one. */
+    static void storeKey(int room, String key, String doors, String lift, String liftKey) {
+        KeyInfo info = new KeyInfo();
+        info.lockType = 1;
+        info.setStartTime("2026-12-01 14:00:00");
+        info.setEndTime("2026-12-31 12:00:00");
+        info.setHotelCode(key);
+        info.setRooms(new short[]{(short) room});
+        info.setCommonDoors(doors);
+        info.setLiftAccess(lift);
+        info.setLiftAccessKey(liftKey);
+        new KeyDb(RuntimeEnvironment.getApplication()).addKey(info);
     }
 
     /** Lets time pass, on the main looper and for the app's own threads, until the condition holds. */

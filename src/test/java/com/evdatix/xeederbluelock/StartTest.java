@@ -1,8 +1,8 @@
 package com.evdatix.xeederbluelock;
 
-import static com.evdatix.xeederbluelock.OpenDoorTest.KEY_101;
-import static com.evdatix.xeederbluelock.OpenDoorTest.storeKey;
-import static com.evdatix.xeederbluelock.OpenDoorTest.storeUser;
+import static com.evdatix.xeederbluelock.Phone.KEY_101;
+import static com.evdatix.xeederbluelock.Phone.storeKey;
+import static com.evdatix.xeederbluelock.Phone.storeUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
