@@ -29,13 +29,19 @@ public class LoginTest {
         Phone.stop();
     }
 
-    /** Types phone and password on the Login screen and presses Login; waits for the reply's toast. */
-    static Login logIn(String server, String phone, String password) {
+    /** Types phone and password on the Login screen and presses Login. */
+    static Login press(String server, String phone, String password) {
         Phone.start(server);
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(phone);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Logs in and waits for the reply's toast. */
+    static Login logIn(String server, String phone, String password) {
+        Login login = press(server, phone, password);
         Phone.waitFor(() -> ShadowToast.getLatestToast() != null, 5000);
         return login;
     }
@@ -56,6 +62,15 @@ public class LoginTest {
         assertEquals("Please send key to mobile phone", ShadowToast.getTextOfLatestToast());
         assertNull(new KeyDbtwo(login).getAllKeys());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReplyThatWaitsThroughAGarbageCollectionIsStillHandled() throws Exception {
+        press(Phone.keyServer(), "13800000001", "guess");
+        Thread.sleep(1000);
+        System.gc();
+        Phone.waitFor(() -> ShadowToast.getLatestToast() != null, 5000);
+        assertEquals("Please send key to mobile phone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

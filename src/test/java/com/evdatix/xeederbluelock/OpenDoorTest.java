@@ -24,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorTest {
     static final String SYSTEM = "881A0001";
+    private MainActivity main;
 
     @Before
     public void setUp() {
@@ -35,9 +37,22 @@ public class OpenDoorTest {
         storeUser("23");
     }
 
+    /**
+     * The app's worker ends a send (and resets the shared MainActivity.commState) a second of Robolectric's clock
+     * after the key; the next test sets that clock back. So the send ends here, as it would on a phone, and not amid
+     * the next test's send.
+     */
     @After
     public void tearDown() {
+        if (main != null) {
+            settled();
+        }
         Phone.stop();
+    }
+
+    /** Lets time pass until the app has closed its link to the lock and takes a new press. */
+    boolean settled() {
+        return Phone.waitFor(() -> ReflectionHelpers.<Integer>getField(main, "button") == 0, 10000);
     }
 
     /** The 52 bytes that a lock of system SYSTEM is to get for key, from user 23. */
@@ -54,8 +69,8 @@ public class OpenDoorTest {
         return Phone.waitFor(() -> show.getText().toString().contains(text), millis);
     }
 
-    static MainActivity scanning() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity scanning() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Phone.waitFor(() -> !shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty(), 5000));
         return main;
     }
@@ -84,7 +99,7 @@ public class OpenDoorTest {
         storeKey(102, KEY_102, "00000000", "", "");
         Lock first = new Lock("00:11:22:33:44:01", "XL101", 101, SYSTEM, KEY_101);
         Lock second = new Lock("00:11:22:33:44:02", "XL102", 102, SYSTEM, KEY_102);
-        MainActivity main = scanning();
+        scanning();
         first.advertise();
         second.advertise();
         TextView room2 = main.findViewById(R.id.RoomNo2);
@@ -109,7 +124,7 @@ public class OpenDoorTest {
         storeKey(101, KEY_101, "00000005", "", "");
         Lock door2 = new Lock("00:11:22:33:44:12", "XD2", 2, SYSTEM, KEY_101);
         Lock door3 = new Lock("00:11:22:33:44:13", "XD3", 3, SYSTEM, KEY_101);
-        MainActivity main = scanning();
+        scanning();
         door2.advertise();
         assertFalse(shows(main, "Found", 300));
         touchToOpen(main, door3, "Found 3 CommonDoors,Touch Screen To Open", "Success Open Door");
