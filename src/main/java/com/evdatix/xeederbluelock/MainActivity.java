@@ -499,6 +499,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 						}
 						keyIndex++;
 					}
+					if (isum > 1) {
+						btroomno1.setVisibility(View.VISIBLE);
+					}
 				}
 				// 公共门锁
 				if ((commondoorskeysum >= 1) && (room <= 32) && (room >= 1)&& (address != null) && (name.contains("XL") || name.contains("XD"))) {
@@ -584,6 +587,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 							address2 = address;
 						}
 						icommondoorskeysum++;
+					}
+					if (isum > 1) {
+						btroomno1.setVisibility(View.VISIBLE);
 					}
 				}
 

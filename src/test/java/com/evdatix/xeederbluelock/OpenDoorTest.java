@@ -93,8 +93,16 @@ public class OpenDoorTest {
         assertArrayEquals(keyFor("02A0D60001", KEY_101), lock.lastKey);
     }
 
+    /** Presses a found lock's room button: the lock gets the key and opens, and the button goes. */
+    void press(TextView room, Lock lock, String key) {
+        room.performClick();
+        TextView show = main.findViewById(R.id.show);
+        assertTrue(Phone.waitFor(() -> !room.isShown() && show.getText().toString().contains("Success Open Door"), 5000));
+        assertArrayEquals(keyFor("02A0D60001", key), lock.lastKey);
+    }
+
     @Test
-    public void twoLocksFoundOpenThroughTheSecondRoomButton() {
+    public void twoLocksFoundEachOpenThroughItsOwnRoomButton() {
         storeKey(101, KEY_101, "00000000", "", "");
         storeKey(102, KEY_102, "00000000", "", "");
         Lock first = new Lock("00:11:22:33:44:01", "XL101", 101, SYSTEM, KEY_101);
@@ -102,14 +110,15 @@ public class OpenDoorTest {
         scanning();
         first.advertise();
         second.advertise();
+        TextView room1 = main.findViewById(R.id.RoomNo);
         TextView room2 = main.findViewById(R.id.RoomNo2);
-        assertTrue(Phone.waitFor(() -> room2.isShown() && room2.getText().toString().equals("Room:102"), 2000));
-        assertEquals("Room:101", ((TextView) main.findViewById(R.id.RoomNo)).getText().toString());
-        room2.performClick();
-        assertTrue(shows(main, "Success Open Door", 5000));
-        assertArrayEquals(keyFor("02A0D60001", KEY_102), second.lastKey);
+        assertTrue(Phone.waitFor(() -> room1.isShown() && room2.isShown(), 2000));
+        assertEquals("Room:101", room1.getText().toString());
+        assertEquals("Room:102", room2.getText().toString());
+        press(room2, second, KEY_102);
         assertNull(first.lastKey);
-        assertFalse(room2.isShown());
+        assertTrue(settled());
+        press(room1, first, KEY_101);
     }
 
     @Test
