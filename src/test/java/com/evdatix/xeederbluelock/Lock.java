@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Stand-in for a BLE door lock or lift reader, a device that is not here. It advertises as its name
@@ -98,9 +99,17 @@ class Lock {
         later(gatt, () -> shadow.notifyConnection(device.getAddress()));
     }
 
-    /** Runs on the lock's radio thread unless the app has closed the link by then. */
+    /**
+     * Runs on the lock's radio thread once the app's thread that caused it has come to rest, as a radio answers a
+     * connection interval later, when the app's call has long returned; unless the app has closed the link by then.
+     */
     private void later(BluetoothGatt gatt, Runnable event) {
+        Thread app = Thread.currentThread();
         radio.execute(() -> {
+            while (app != Thread.currentThread()
+                    && (app.getState() == Thread.State.RUNNABLE || app.getState() == Thread.State.BLOCKED)) {
+                LockSupport.parkNanos(100_000);
+            }
             if (!shadowOf(gatt).isClosed()) {
                 event.run();
             }
