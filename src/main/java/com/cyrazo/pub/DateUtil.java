@@ -230,8 +230,10 @@ public class DateUtil {
 		String normalStr = null;
 		
 		Date date = strToDate(customStr);
-		// Example: "2403070905" becomes "2024-03-07 09:05:00".
-		normalStr = customDateFormat(date, DATEFORMAT_2);
+		// Example: "2403070905" becomes "2024-03-07 09:05:00". A string that does not parse gives null.
+		if (date != null) {
+			normalStr = customDateFormat(date, DATEFORMAT_2);
+		}
 		
 		return normalStr;
 	}
@@ -246,7 +248,9 @@ public class DateUtil {
 		String normalStr = null;
 		
 		Date date = strToDate(customStr, format);
-		normalStr = customDateFormat(date, DATEFORMAT_2);
+		if (date != null) {
+			normalStr = customDateFormat(date, DATEFORMAT_2);
+		}
 		
 		return normalStr;
 	}

@@ -157,12 +157,15 @@ public class DateUtil {
 		return dDate;
 	}
 
+	/** Returns null when customStr does not parse. */
 	public static String toNormalDateStr(String customStr) {
-		return customDateFormat(strToDate(customStr),DateUtil.DATEFORMAT_2);
+		Date date = strToDate(customStr);
+		return date == null ? null : customDateFormat(date,DateUtil.DATEFORMAT_2);
 	}
 
 	public static String toNormalDateStr(String customStr, int format) {
-		return customDateFormat(strToDate(customStr, format),DateUtil.DATEFORMAT_2);
+		Date date = strToDate(customStr, format);
+		return date == null ? null : customDateFormat(date,DateUtil.DATEFORMAT_2);
 	}
 
 }

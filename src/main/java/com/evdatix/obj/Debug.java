@@ -119,7 +119,7 @@ public class Debug {
             temp += String.valueOf(iArrs[i]) + ",";
         }
         // Drops the trailing comma. For example, {3, 10} gives "3,10".
-        temp = temp.substring(0, temp.length() - 1);
+        temp = temp.substring(0, Math.max(0, temp.length() - 1));
         return temp;
     }
 }

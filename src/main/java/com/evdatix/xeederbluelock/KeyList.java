@@ -154,6 +154,8 @@ public class KeyList extends Activity {
         if (key3 != null) {
             keyCount = key3.length;
             sumkey2 = keyCount;
+            array3 = new String[keyCount];
+            array4 = new String[keyCount];
             for (int ia = 1; ia <= keyCount; ia++) {
                 array4[ia - 1] = key3[ia - 1].getStrRoom();
                 array3[ia - 1] = key3[ia - 1].liftAccess;
@@ -335,6 +337,7 @@ public class KeyList extends Activity {
             String[] itemItems = new String[]{"ItemLeftImg", "ItemImage", "ItemTitle", "ItemContent", "ItemHideRId"};
             for (int i = 0; i < 11; i++) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
+                map.put(itemItems[4], "0");//no key behind an empty row
                 listItem.add(map);
             }
             keyItemAdapter = new SimpleAdapter(this

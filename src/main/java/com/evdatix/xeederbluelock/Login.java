@@ -191,7 +191,7 @@ public class Login extends Activity implements View.OnClickListener {
                 public void onSuccess(String response) {
                     progressDialog.dismiss();
 
-                    int use = Integer.valueOf(response).intValue();
+                    int use = isInteger(response) ? Integer.valueOf(response).intValue() : 0;
                     if (use > 0) {
                         toast("Please refresh");
                         gotoMyOrder(response);

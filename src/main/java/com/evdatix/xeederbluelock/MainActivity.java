@@ -163,6 +163,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		KeyInfo[] key = key11.getAllKeys();
 		if (key != null) {
 			keysum = key.length;
+			ArrayLockKey = new String[keysum]; ArrayRoomNumber = new String[keysum];
+			ArrayCommonDoors = new String[keysum]; ArrayCommonDoorsKey = new String[keysum];
+			ArrayLiftAccess = new String[keysum]; ArrayLiftAccessKey = new String[keysum];
+			ArrayLiftAccessAllKey = new String[keysum];
 			for (int i = 1; i <= keysum; i++) {
 				ArrayLockKey[i - 1] = key[i - 1].hotelCode;
 				ArrayRoomNumber[i - 1] = key[i - 1].getStrRoom();
@@ -279,7 +283,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			@Override
 			public void run() {
 				Looper.prepare();
-				while (true) {
+				while (!isDestroyed()) {
 					sleep(50);
 					if (!bleLock.isEnabled()) {
 						sleep(50);
@@ -1023,6 +1027,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (bleLock != null) {
+			stopscan();
+			stopconn();
+		}
 	}
 
 	/**

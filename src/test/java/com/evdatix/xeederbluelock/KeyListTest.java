@@ -124,15 +124,31 @@ public class KeyListTest {
     @Test
     public void eachStoredKeyIsARowAndNoneGivesEmptyRows() {
         Phone.start(null);
-        assertEquals(1 + 11, list(open()).getCount());
+        KeyList empty = open();
+        MyListView list = list(empty);
+        assertEquals(1 + 11, list.getCount());
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertNull(shadowOf(empty).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         storeKey(101, KEY_101, "00000000", "", "");
-        MyListView list = list(open());
+        list = list(open());
         assertEquals(1 + 1, list.getCount());
         View row = list.getChildAt(1);
         assertEquals("101", ((TextView) row.findViewById(R.id.tv_item_title)).getText().toString());
         assertEquals("2026-12-01 14:00:00", ((TextView) row.findViewById(R.id.tv_item_content)).getText().toString());
         assertEquals(R.drawable.hotel, shadowOf(((ImageView) row.findViewById(R.id.iv_item_left)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.arrow_right, shadowOf(((ImageView) row.findViewById(R.id.iv_item_img)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void moreThanFiftyKeysAreListedAndSearchedFor() {
+        Phone.start(null);
+        for (int room = 101; room <= 151; room++) {
+            storeKey(room, KEY_101, "00000005", "0300000000000000000000000000", LIFT_KEY);
+        }
+        assertEquals(1 + 51, list(open()).getCount());
+        assertTrue(OpenDoorTest.shows(StartTest.launch(), "Searching for peripherals...", 3000));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.cyrazo.pub.cls.KeyInfo;
 import com.cyrazo.pub.db.KeyDbtwo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -62,6 +65,25 @@ public class LoginTest {
         assertEquals("Please send key to mobile phone", ShadowToast.getTextOfLatestToast());
         assertNull(new KeyDbtwo(login).getAllKeys());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReplyThatIsNoUserIdIsTurnedAway() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = "Server busy".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Login login = logIn("http://127.0.0.1:" + server.getAddress().getPort(), "13800000001", "secret");
+            assertEquals("Please send key to mobile phone", ShadowToast.getTextOfLatestToast());
+            assertNull(new KeyDbtwo(login).getAllKeys());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -6,9 +6,11 @@ import static com.evdatix.xeederbluelock.Phone.storeUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,7 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -75,11 +82,37 @@ public class StartTest {
     }
 
     @Test
+    public void aUserStoredBeforeTheDatabaseUpgradeStillOpensKeyList() {
+        storeUser("23");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("KeyDbtwo.sqlite").getPath(), null, 0);
+        db.setVersion(2);
+        db.close();
+        assertEquals(KeyList.class, Phone.next(launch()).getClass());
+    }
+
+    /** How many threads, of those not in before, are running the main screen's code. */
+    static long mainThreads(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey()))
+                .filter(thread -> Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName())))
+                .count();
+    }
+
+    @Test
     public void backOnMainOrKeyListFinishesEveryScreen() {
         Activity login = Robolectric.buildActivity(Login.class).setup().get();
-        MainActivity main = launch();
+        storeKey(101, KEY_101, "00000000", "", "");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertTrue(Phone.waitFor(() -> !shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty(), 5000));
+        assertEquals(1, mainThreads(before));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(login.isFinishing() && main.isFinishing());
+        controller.destroy();
+        assertTrue(Phone.waitFor(() -> mainThreads(before) == 0
+                && shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty(), 2000));
         Activity details = Robolectric.buildActivity(KeyDetails.class).setup().get();
         KeyList keyList = Robolectric.buildActivity(KeyList.class).setup().get();
         keyList.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

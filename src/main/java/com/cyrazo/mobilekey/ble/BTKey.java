@@ -33,7 +33,7 @@ public class BTKey {
 	}
 	
 	public BTKey(String key) {
-		this(key, "");
+		this("", key);
 	}
 	
 	public BTKey() {

@@ -85,8 +85,9 @@ public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	Log.w("onUpgrade", "oldVersion=" + oldVersion + ", new Version=" + newVersion);
 	
 	String sql = "";
-	// Only case 2 has a step, so upgrades up to version 23 add RoomName and change nothing else.
-	for (int i=oldVersion; i <= newVersion; i++) {
+	// Runs the step of each version above oldVersion. Only case 2 has one, so a file older than
+	// version 2 gets RoomName and nothing else changes.
+	for (int i=oldVersion + 1; i <= newVersion; i++) {
 		switch (i) {
 			case 2:
 				sql = SQL_ADD_FIELD_ROOMNAME;
