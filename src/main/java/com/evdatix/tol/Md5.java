@@ -1,5 +1,7 @@
 package com.evdatix.tol;
 
+import com.evdatix.obj.ByteUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -14,7 +16,7 @@ public class Md5 {
             byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
+                hex.append(ByteUtil.byteToHexStr(b));
             }
             return hex.toString();
         } catch (NoSuchAlgorithmException e) {
