@@ -10,7 +10,6 @@ import static com.evdatix.xeederbluelock.Phone.KEY_102;
 import static com.evdatix.xeederbluelock.Phone.LIFT_KEY;
 import static com.evdatix.xeederbluelock.Phone.storeKey;
 import static com.evdatix.xeederbluelock.Phone.storeUser;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -71,7 +70,7 @@ public class OpenDoorTest {
 
     MainActivity scanning() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Phone.waitFor(() -> !shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty(), 5000));
+        assertTrue(Phone.waitFor(Phone::scanning, 5000));
         return main;
     }
 

@@ -106,6 +106,11 @@ class Phone {
         shadowOf(adapter()).setEnabled(false);
     }
 
+    /** Whether the app is scanning for locks. */
+    static boolean scanning() {
+        return !shadowOf(adapter()).getLeScanCallbacks().isEmpty();
+    }
+
     static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

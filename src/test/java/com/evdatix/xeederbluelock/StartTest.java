@@ -6,7 +6,6 @@ import static com.evdatix.xeederbluelock.Phone.storeUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -106,13 +105,12 @@ public class StartTest {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        assertTrue(Phone.waitFor(() -> !shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty(), 5000));
+        assertTrue(Phone.waitFor(Phone::scanning, 5000));
         assertEquals(1, mainThreads(before));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(login.isFinishing() && main.isFinishing());
         controller.destroy();
-        assertTrue(Phone.waitFor(() -> mainThreads(before) == 0
-                && shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty(), 2000));
+        assertTrue(Phone.waitFor(() -> mainThreads(before) == 0 && !Phone.scanning(), 2000));
         Activity details = Robolectric.buildActivity(KeyDetails.class).setup().get();
         KeyList keyList = Robolectric.buildActivity(KeyList.class).setup().get();
         keyList.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
