@@ -24,6 +24,7 @@ import com.evdatix.exit.ExitApplication;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.cyrazo.pub.cls.KeyFrom;
 import com.cyrazo.pub.cls.KeyInfo;
 import com.cyrazo.pub.cls.LockType;
 import com.cyrazo.pub.db.KeyDb;
@@ -288,11 +289,11 @@ public class KeyList extends Activity {
 
             KeyDb key = new KeyDb(this);
             KeyInfo keyInfo = new KeyInfo();
-            keyInfo.lockType = 1;
+            keyInfo.lockType = LockType.HOTEL_USE;
             keyInfo.hotelName = Login.userid2;
             keyInfo.setCardType((byte) 4);
             keyInfo.keyType = 11;
-            keyInfo.keyFrom = 1;
+            keyInfo.keyFrom = KeyFrom.BY_ORDER;
             keyInfo.setStartTime(timestart);
             keyInfo.setEndTime(timeend);
             keyInfo.setFlags(false);

@@ -19,7 +19,9 @@ import com.evdatix.tol.Md5;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.cyrazo.pub.cls.KeyFrom;
 import com.cyrazo.pub.cls.KeyInfo;
+import com.cyrazo.pub.cls.LockType;
 import com.cyrazo.pub.db.KeyDbtwo;
 
 public class Login extends Activity implements View.OnClickListener {
@@ -157,10 +159,10 @@ public class Login extends Activity implements View.OnClickListener {
         KeyDbtwo key = new KeyDbtwo(this);
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.hotelName = userid;
-        keyInfo.lockType = 1;
+        keyInfo.lockType = LockType.HOTEL_USE;
         keyInfo.setCardType((byte) 4);
         keyInfo.keyType = 11;
-        keyInfo.keyFrom = 1;
+        keyInfo.keyFrom = KeyFrom.BY_ORDER;
         keyInfo.setStartTime("2017/02/03");
         keyInfo.setEndTime("2017/02/03");
         keyInfo.setFlags(false);

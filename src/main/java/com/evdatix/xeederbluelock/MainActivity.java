@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.evdatix.exit.ExitApplication;
 import com.evdatix.obj.ByteUtil;
+import com.evdatix.obj.ConstUtil;
 import com.evdatix.obj.Debug;
 import com.cyrazo.mobilekey.ble.BLELock;
 import com.cyrazo.mobilekey.ble.BTComm;
@@ -43,7 +44,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	private final String TAG = MainActivity.class.getSimpleName();
 	private Debug debug = null;
 	private Context context = null;
-	private int sendCount = 0, actionState = 1, button = 0, connectionState = 0;
+	private int sendCount = 0, actionState = ConstUtil.AS_run, button = 0, connectionState = ConstUtil.CTS_disconnect;
 	private int keyIndex = 1, icommondoorskeysum = 0, iliftaccesskeysum = 0,
 			iliftaccessallkeysum = 0, commondoorskeysum = 0,
 			liftaccesskeysum = 0, liftaccessallkeysum = 0, keysum = 0;
@@ -68,7 +69,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	/**扫描保存各个电梯按楼层的所有KEY*/
 	static String ArrayLiftAccessAllKey[] = new String[50];
 
-	public static int commState = 0xFF;
+	public static int commState = ConstUtil.CS_Finished;
 	public static String userid8 = "11";
 	public static int p2 = 0;
 
@@ -129,19 +130,19 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
-					notice(msg.getData().getString("Normal"), "Normal");
+				case ConstUtil.MSG_NORMALSHOW:
+					notice(msg.getData().getString(ConstUtil.NormalShow), ConstUtil.NormalShow);
 					break;
-				case 2:
-					notice(msg.getData().getString("Read"), "Read");
+				case ConstUtil.MSG_READSHOW:
+					notice(msg.getData().getString(ConstUtil.ReadShow), ConstUtil.ReadShow);
 					break;
-				case 3:
-					notice(msg.getData().getString("Write"), "Write");
+				case ConstUtil.MSG_WRITESHOW:
+					notice(msg.getData().getString(ConstUtil.WriteShow), ConstUtil.WriteShow);
 					break;
-				case 4:
-					notice(msg.getData().getString("Changed"), "Changed");
+				case ConstUtil.MSG_CHANGEDSHOW:
+					notice(msg.getData().getString(ConstUtil.ChangedShow), ConstUtil.ChangedShow);
 					break;
-				case 5:
+				case ConstUtil.MSG_CLEARTEXT:
 					tvShow.setText("");
 					break;
 				}
@@ -187,7 +188,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 			blue();
 		} else {
-			sendMessage(4, "Changed", "not key");
+			sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "not key");
 			KeyDbtwo key22 = new KeyDbtwo(this);
 			KeyInfo[] key2 = key22.getAllKeys();
 			if (key2 != null) {
@@ -210,7 +211,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			flag = btroomno1.getText().toString().substring(0, 1);
 			debug.logD("房间类型的首字母", flag);
 			stopconn();
-			actionState = 0;
+			actionState = ConstUtil.AS_stop;
 			stopscan();
 			address2 = ArrayAddressScan[0];
 			keyarray = ArrayKeyScan[0];
@@ -228,7 +229,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			flag = btroomno2.getText().toString().substring(0, 1);
 			debug.logD("房间类型的首字母", flag);
 			stopconn();
-			actionState = 0;
+			actionState = ConstUtil.AS_stop;
 			stopscan();
 			address2 = ArrayAddressScan[1];
 			keyarray = ArrayKeyScan[1];
@@ -246,7 +247,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			flag = btroomno3.getText().toString().substring(0, 1);
 			debug.logD("房间类型的首字母", flag);
 			stopconn();
-			actionState = 0;
+			actionState = ConstUtil.AS_stop;
 			stopscan();
 			address2 = ArrayAddressScan[2];
 			keyarray = ArrayKeyScan[2];
@@ -264,7 +265,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			flag = btroomno4.getText().toString().substring(0, 1);
 			debug.logD("房间类型的首字母", flag);
 			stopconn();
-			actionState = 0;
+			actionState = ConstUtil.AS_stop;
 			stopscan();
 			address2 = ArrayAddressScan[3];
 			keyarray = ArrayKeyScan[3];
@@ -291,25 +292,25 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					}
 					if ((System.currentTimeMillis() - threadTimeout) > 15000) {
 						threadTimeout = System.currentTimeMillis();
-						if (actionState == 2) {
-							actionState = 1;
+						if (actionState == ConstUtil.AS_WaitRun) {
+							actionState = ConstUtil.AS_run;
 						}
 						sleep(50);
 					}
 
-					if (actionState == 3) {
+					if (actionState == ConstUtil.AS_Dlay5SRun) {
 						threadTimeout = System.currentTimeMillis() - 15000
 								+ 5000;
-						actionState = 2;
+						actionState = ConstUtil.AS_WaitRun;
 					}
-					if (actionState == 4) {
+					if (actionState == ConstUtil.AS_Dlay10SRun) {
 						threadTimeout = System.currentTimeMillis() - 15000
 								+ 10000;
-						actionState = 2;
+						actionState = ConstUtil.AS_WaitRun;
 					}
-					if (!scanning && actionState == 1) {
-						sendMessage(4, "Changed", "Searching for peripherals...");
-						actionState = 2;
+					if (!scanning && actionState == ConstUtil.AS_run) {
+						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Searching for peripherals...");
+						actionState = ConstUtil.AS_WaitRun;
 						threadTimeout = System.currentTimeMillis();
 						chronometer2.setBase(SystemClock.elapsedRealtime());
 						chronometer2.start();
@@ -324,9 +325,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					sendCount = 3;
 					sendTimeout = System.currentTimeMillis();
 					while (sendCount > 0) {
-						commState = 0;
-						sendMessage(4, "Changed", "Connecting......");
-						connectionState = 1;
+						commState = ConstUtil.CS_Init;
+						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Connecting......");
+						connectionState = ConstUtil.CTS_connect;
 						if (bleLock.connectBLE(address2)) {
 							chronometer1.setBase(SystemClock.elapsedRealtime());
 							chronometer1.start();
@@ -337,13 +338,13 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 									sendCount = 0;
 									stopconn();
 								}
-								if (sendCount == 0 || commState != 0) {
+								if (sendCount == 0 || commState != ConstUtil.CS_Init) {
 									break;
 								}
 							}
 							chronometer1.stop();
 							if (sendCount != 0) {
-								if (commState != 0) {
+								if (commState != ConstUtil.CS_Init) {
 									chronometer1.setBase(SystemClock
 											.elapsedRealtime());
 									chronometer1.start();
@@ -357,19 +358,19 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 										if (sendCount == 0) {
 											break;
 										}
-										if (commState == 6) {
-											actionState = 4;
-											commState = 0xFF;
+										if (commState == ConstUtil.CS_RcvOpenResult) {
+											actionState = ConstUtil.AS_Dlay10SRun;
+											commState = ConstUtil.CS_Finished;
 											sendCount = 0;
 											break;
 										}
-										if (connectionState == 0
-												&& commState != 6) {
+										if (connectionState == ConstUtil.CTS_disconnect
+												&& commState != ConstUtil.CS_RcvOpenResult) {
 											break;
 										}
 									}
 									chronometer1.stop();
-									if (actionState == 3 || actionState == 4) {
+									if (actionState == ConstUtil.AS_Dlay5SRun || actionState == ConstUtil.AS_Dlay10SRun) {
 										chronometer1.setBase(SystemClock
 												.elapsedRealtime());
 										chronometer1.start();
@@ -398,10 +399,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					}
 
 					stopconn();
-					if (actionState != 3 && actionState != 4) {
-						actionState = 1;
+					if (actionState != ConstUtil.AS_Dlay5SRun && actionState != ConstUtil.AS_Dlay10SRun) {
+						actionState = ConstUtil.AS_run;
 					}
-					commState = 0xFF;
+					commState = ConstUtil.CS_Finished;
 					address2 = null;
 					button = 0;
 				}
@@ -415,7 +416,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		if (!bleLock.isEnabled()) {
 			Intent enableBtIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableBtIntent, 1);
+			startActivityForResult(enableBtIntent, ConstUtil.REQUEST_ENABLE_BT);
 		}
 		doOpenThread();
 
@@ -481,7 +482,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								btroomno4.setVisibility(View.VISIBLE);
 								btroomno4.setText("Room:"
 										+ ArrayRoomNoScan[3]);
-								actionState = 0;
+								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
 							if ((SystemClock.elapsedRealtime() - chronometer2
@@ -491,13 +492,13 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								stopscan();
 							}
 							if (keysum == 1) {
-								actionState = 0;
+								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
 							address2 = address;
 							keyarray = ArrayLockKey[keyIndex - 1];
 							roomarray = num;
-							sendMessage(4, "Changed", "Found " + num
+							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Found " + num
 									+ " Room,Touch Screen To Open,Signal strength" + rssi1);
 
 						}
@@ -571,7 +572,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								btroomno4.setVisibility(View.VISIBLE);
 								btroomno4.setText("CommonDoors:"
 										+ ArrayRoomNoScan[3]);
-								actionState = 0;
+								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
 							if ((SystemClock.elapsedRealtime() - chronometer2
@@ -581,12 +582,12 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								stopscan();
 							}
 							if (keysum == 1) {
-								actionState = 0;
+								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
 							keyarray = ArrayCommonDoorsKey[icommondoorskeysum];
 							roomarray = num;
-							sendMessage(4, "Changed", "Found " + num
+							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Found " + num
 									+ " CommonDoors,Touch Screen To Open,Signal strength"+ rssi1);
 							address2 = address;
 						}
@@ -651,7 +652,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								ArrayKeyScan[3] = ArrayLiftAccessAllKey[ia];
 								btroomno4.setVisibility(View.VISIBLE);
 								btroomno4.setText("Lift:" + lift);
-								actionState = 0;
+								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
 							if ((SystemClock.elapsedRealtime() - chronometer2
@@ -661,12 +662,12 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								stopscan();
 							}
 							if (keysum == 1) {
-								actionState = 0;
+								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
 							keyarray = ArrayLiftAccessKey[ia];
 							roomarray = num;
-							sendMessage(4, "Changed", "Found " + lift
+							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Found " + lift
 									+ " LiftAccess,Touch Screen To Open,Signal strength"+ rssi1);
 
 							address2 = address;
@@ -683,7 +684,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 			@Override
 			public void onConnect(BluetoothGatt gatt) {
-				sendMessage(4, "Changed", "Peripherals is Connecting");
+				sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Peripherals is Connecting");
 			}
 		});
 		bleLock.setOnDisconnectListener(new BLELock.OnDisconnectListener() {
@@ -700,14 +701,14 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				BluetoothGattCharacteristic gattCharacteristic = bleLock
 						.getLockCharacteristic(gatt);
 				if (gattCharacteristic != null) {
-					sendMessage(4, "Changed", "Discover Characteristics For Service");
+					sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Discover Characteristics For Service");
 					sendShakeHands(gatt, gattCharacteristic);
 					bleLock.setCharacteristicNotification(gattCharacteristic,
 							true);
 				}
 				if (gattCharacteristic == null) {
 					stopconn();
-					sendMessage(4, "Changed", "Discover Characteristics For Service is null");
+					sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Discover Characteristics For Service is null");
 				}
 			}
 		});
@@ -721,13 +722,13 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				if (data != null && data.length > 0) {
 					String dbug = ByteUtil.bytes2HexStr(data);
 
-					if (commState == 1 && dbug.equals("BB")) {
-						commState = 2;
+					if (commState == ConstUtil.CS_SendShakehands && dbug.equals(BTComm.SendShakeHands)) {
+						commState = ConstUtil.CS_WaitLockInfo;
 					}
 
-					if (commState == 4) {
+					if (commState == ConstUtil.CS_SendKey) {
 						if (data.length == 52) {
-							commState = 5;
+							commState = ConstUtil.CS_WaitOpenResult;
 						}
 					}
 				}
@@ -746,12 +747,12 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				if (warnRoom.equals(roomarray) || keyarray != null) {
 					if (flag.equals("R") || flag.equals("C")) {
 						p2 = 0;
-						if (commState == 2) {
-							commState = 3;
+						if (commState == ConstUtil.CS_WaitLockInfo) {
+							commState = ConstUtil.CS_RcvdLockInfo;
 							debug.logD("======", "发送门锁的钥匙");
 							sendMobileKey(characteristic, hotel, keyarray);
-							commState = 6;
-							sendMessage(4, "Changed", "Send Key OK");
+							commState = ConstUtil.CS_RcvOpenResult;
+							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Send Key OK");
 						}
 					}
 
@@ -761,14 +762,14 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 						&& flag.equals("L") && liftsendkey == 0
 						&& liftsendkeysum <= liftaccessallkeysum) {
 					p2 = 1;
-					if (commState == 2) {
-						commState = 3;
+					if (commState == ConstUtil.CS_WaitLockInfo) {
+						commState = ConstUtil.CS_RcvdLockInfo;
 						String liftkey = ArrayLiftAccessAllKey[liftsendkeysum];
 						sendMobileKey(characteristic, hotel, liftkey);
 						liftsendkeysum = liftsendkeysum + 1;
 						liftsendkey = 1;
-						commState = 6;
-						sendMessage(4, "Changed",
+						commState = ConstUtil.CS_RcvOpenResult;
+						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow,
 								"Send Lift Key OK");
 						if (liftsendkeysum == liftaccessallkeysum) {
 							liftsendkeysum = 0;
@@ -777,7 +778,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 				} else {
 					if (dbug.equals("029000")) {
-						sendMessage(4, "Changed", "Success Open Door");
+						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Success Open Door");
 						if (idvisible == 10) {
 							btroomno1.setVisibility(View.GONE);
 						}
@@ -798,17 +799,17 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 						}
 
 					} else if (dbug.equals("029A01")) {
-						sendMessage(4, "Changed", "Wrong hotel code");
+						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Wrong hotel code");
 					} else if (dbug.equals("029A02")) {
-						sendMessage(4, "Changed", "Expiry time");
+						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Expiry time");
 					} else if (dbug.equals("029A03")) {
-						sendMessage(4, "Changed", "Room not match");
+						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Room not match");
 					} else if (dbug.equals("029A04")) {
-						sendMessage(4, "Changed", "Override");
+						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Override");
 					} else if (dbug.equals("029A05")) {
-						sendMessage(4, "Changed", "Reverse locked");
+						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Reverse locked");
 					} else if (dbug.equals("026A82")) {
-						sendMessage(4, "Changed", "Fail");
+						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Fail");
 					}
 				}
 
@@ -824,7 +825,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		characteristic.setValue(BTComm.getShakeHands());
 		bleLock.writeCharacteristic(characteristic);
 		debug.logD("======", "发送BB");
-		commState = 1;
+		commState = ConstUtil.CS_SendShakehands;
 	}
 
 	/**
@@ -848,7 +849,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				 sendData(characteristic, bkey);
 			}
 		}, 0);
-		commState = 4;
+		commState = ConstUtil.CS_SendKey;
 	}
 
 	/**
@@ -934,7 +935,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			if (address2 != null && button == 0) {
 				flag = scanType;
 				stopconn();
-				actionState = 0;
+				actionState = ConstUtil.AS_stop;
 				stopscan();
 				button = 1;
 			}
@@ -962,7 +963,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	public void stopconn() {
 		bleLock.disconnect();
 		bleLock.close();
-		connectionState = 0;
+		connectionState = ConstUtil.CTS_disconnect;
 	}
 
 	/**
@@ -983,7 +984,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == ConstUtil.REQUEST_ENABLE_BT) {
 			if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(context, "please open BLE",
 						Toast.LENGTH_SHORT).show();
@@ -1043,16 +1044,16 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	 */
 	private void notice(String message, String type) {
 		String notice = "";
-		if (type.equals("") || type.equals("Normal")) {
+		if (type.equals("") || type.equals(ConstUtil.NormalShow)) {
 			notice += message + "\n";
 			tvShow.setText("");
-		} else if (type.equals("Read")) {
+		} else if (type.equals(ConstUtil.ReadShow)) {
 			notice += message + "\n";
 			tvShow.setText("");
-		} else if (type.equals("Write")) {
+		} else if (type.equals(ConstUtil.WriteShow)) {
 			notice += message + "\n";
 			tvShow.setText("");
-		} else if (type.equals("Changed")) {
+		} else if (type.equals(ConstUtil.ChangedShow)) {
 			notice += message + "\n";
 			tvShow.setText("");
 		}

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.evdatix.tol.Config;
+import com.evdatix.tol.XConstants;
 
 public class Pubfunction {
 
@@ -37,7 +38,7 @@ public class Pubfunction {
         String url = "";
 
         Config config = new Config(context);
-        url = config.getValue("server", "https://www.keyservice.example");
+        url = config.getValue(XConstants.CONFIG_KEY_SERVER, "https://www.keyservice.example");
         return url;
     }
 }

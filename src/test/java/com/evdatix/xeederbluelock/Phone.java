@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cyrazo.pub.cls.KeyInfo;
 import com.cyrazo.pub.db.KeyDb;
 import com.cyrazo.pub.db.KeyDbtwo;
+import com.evdatix.obj.ConstUtil;
 import com.evdatix.tol.Config;
 import com.evdatix.tol.XConstants;
 
@@ -50,7 +51,7 @@ class Phone {
     /** A newly started app process on a phone with BLE on: the app's statics as a fresh start leaves them. */
     static Application start(String server) {
         MainActivity.scanning = false;
-        MainActivity.commState = 0xFF;
+        MainActivity.commState = ConstUtil.CS_Finished;
         MainActivity.p2 = 0;
         MainActivity.userid8 = "11";
         Login.userid2 = null;

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.evdatix.obj.ByteUtil;
+import com.evdatix.obj.ConstUtil;
 import com.evdatix.obj.Debug;
 import com.evdatix.xeederbluelock.MainActivity;
 
@@ -280,8 +281,8 @@ public class BLELock {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         	debug.logD("======","寻找GETT服务");
-            // Every state change sets commState to 7, disconnects included.
-            MainActivity.commState = 7;
+            // Every state change sets commState to CS_RcvCallback, disconnects included.
+            MainActivity.commState = ConstUtil.CS_RcvCallback;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 debug.logD("连接状态","已连接Gatt服务");
                 // Service discovery is asynchronous; its result comes back in

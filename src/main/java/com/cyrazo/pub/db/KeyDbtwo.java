@@ -68,7 +68,7 @@ public class KeyDbtwo {
 		boolean result = false;
 		try {
 			// The arguments bind in the column order of INSERT_ADD_KEY. PassageMode, Deadbolt and
-			// Flag are always stored as 0. AddTime is the current date in format 2.
+			// Flag are always stored as 0. AddTime is the current date in DATEFORMAT_2.
 			this.db.execSQL(SqlStr.INSERT_ADD_KEY, new Object[] {
 					keyInfo.lockType, keyInfo.getCardType(),
 					keyInfo.keyType,
@@ -77,7 +77,7 @@ public class KeyDbtwo {
 					0, 0,
 					keyInfo.getNormalStartTime(),keyInfo.getNormalEndTime(),
 					keyInfo.keyFrom, 0,
-					DateUtil.customDateFormat(DateUtil.getCurDate(), 2),
+					DateUtil.customDateFormat(DateUtil.getCurDate(), DateUtil.DATEFORMAT_2),
 					keyInfo.roomName});
 			// Success only means execSQL did not throw.
 			result = true;
@@ -178,8 +178,8 @@ public class KeyDbtwo {
 		return getKeys(
 				SqlStr.SELECT_VALID_KEYS,
 				new String[] {
-						DateUtil.customDateFormat(DateUtil.getCurDate(), 2),
-						DateUtil.customDateFormat(DateUtil.getCurDate(), 2) });
+						DateUtil.customDateFormat(DateUtil.getCurDate(), DateUtil.DATEFORMAT_2),
+						DateUtil.customDateFormat(DateUtil.getCurDate(), DateUtil.DATEFORMAT_2) });
 	}
 	/** 列出所有钥匙
 	 * @return
