@@ -113,22 +113,18 @@ public class UserIdentity {
      * @return
      */
     public static byte[] getWLanMac() {
-        // userid8 must be a decimal int, or Integer.valueOf throws NumberFormatException.
-        String userid9 = MainActivity.userid8;
-        int userid10 = Integer.valueOf(userid9);
-        String userid11 = Integer.toHexString(userid10);
-        int useridsum = userid11.length();
+        // userId must be a decimal int, or Integer.valueOf throws NumberFormatException.
+        String hexUserId = Integer.toHexString(Integer.valueOf(MainActivity.userId));
         // Pads the hex text with leading zeros to 12 digits (6 bytes). For example, "255" gives
         // "ff", which becomes "0000000000ff".
-        int useridother = 12 - useridsum;
-        String str1 = "";
+        int padding = 12 - hexUserId.length();
+        String zeros = "";
 
-        for (int i = 1; i <= useridother; i++) {
-            str1 += "0";
+        for (int i = 1; i <= padding; i++) {
+            zeros += "0";
         }
 
-        byte[] wifiMac = ByteUtil.hexStr2ByteArrs(dropSeperator(str1 + userid11, ':'));
-        return wifiMac;
+        return ByteUtil.hexStr2ByteArrs(dropSeperator(zeros + hexUserId, ':'));
     }
 
     /**

@@ -39,7 +39,7 @@ import com.cyrazo.pub.db.KeyDbtwo;
 public class MainActivity extends Activity implements GestureDetector.OnGestureListener {
 
 	// 计时器
-	Chronometer chronometer1, chronometer2;
+	Chronometer connectChronometer, scanChronometer;
 	private String scanType, flag;
 	private final String TAG = MainActivity.class.getSimpleName();
 	private Debug debug = null;
@@ -70,8 +70,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	static String ArrayLiftAccessAllKey[] = new String[50];
 
 	public static int commState = ConstUtil.CS_Finished;
-	public static String userid8 = "11";
-	public static int p2 = 0;
+	public static String userId = "11";
+	public static int sendingLiftKey = 0;
 
 	// BLE
 	private BLELock bleLock;
@@ -81,11 +81,11 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	static String ArrayRoomNoScan[] = new String[4];
 	static String ArrayAddressScan[] = new String[4];
 	static String ArrayKeyScan[] = new String[4];
-	private String address2 = null, keyarray = null, roomarray = null;
-	private int liftscan = 0, liftsendkey = 0, liftsendkeysum = 0, isum = 0;
+	private String lockAddress = null, lockKey = null, lockRoom = null;
+	private int liftscan = 0, liftsendkey = 0, liftsendkeysum = 0, foundLockSum = 0;
 	private Button btroomno1 = null, btroomno2 = null, btroomno3 = null,
 			btroomno4 = null;
-	private int idvisible = 0;
+	private int pressedButtonId = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,15 +99,15 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		// 创建手势检测器
 		gestureDetector = new GestureDetector(this);
 		init();
-		sql();
-		sql3();
+		loadKeys();
+		loadUserId();
 	}
 
 	private void init() {
 		debug = new Debug();
 		tvShow = (TextView) findViewById(R.id.show);
-		chronometer1 = (Chronometer) findViewById(R.id.chronometer1);
-		chronometer2 = (Chronometer) findViewById(R.id.chronometer2);
+		connectChronometer = (Chronometer) findViewById(R.id.chronometer1);
+		scanChronometer = (Chronometer) findViewById(R.id.chronometer2);
 		btroomno1 = (Button) findViewById(R.id.RoomNo);
 		btroomno2 = (Button) findViewById(R.id.RoomNo2);
 		btroomno3 = (Button) findViewById(R.id.RoomNo3);
@@ -151,37 +151,37 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		};
 	}
 
-	private void sql3() {
-		KeyDbtwo key222 = new KeyDbtwo(this);
-		KeyInfo[] key4 = key222.getAllKeys();
-		if (key4 != null) {
-			userid8 = key4[0].hotelName;
+	private void loadUserId() {
+		KeyDbtwo userDb = new KeyDbtwo(this);
+		KeyInfo[] users = userDb.getAllKeys();
+		if (users != null) {
+			userId = users[0].hotelName;
 		}
 	}
 
-	private void sql() {
-		KeyDb key11 = new KeyDb(context);
-		KeyInfo[] key = key11.getAllKeys();
-		if (key != null) {
-			keysum = key.length;
+	private void loadKeys() {
+		KeyDb keyDb = new KeyDb(context);
+		KeyInfo[] keys = keyDb.getAllKeys();
+		if (keys != null) {
+			keysum = keys.length;
 			ArrayLockKey = new String[keysum]; ArrayRoomNumber = new String[keysum];
 			ArrayCommonDoors = new String[keysum]; ArrayCommonDoorsKey = new String[keysum];
 			ArrayLiftAccess = new String[keysum]; ArrayLiftAccessKey = new String[keysum];
 			ArrayLiftAccessAllKey = new String[keysum];
 			for (int i = 1; i <= keysum; i++) {
-				ArrayLockKey[i - 1] = key[i - 1].hotelCode;
-				ArrayRoomNumber[i - 1] = key[i - 1].getStrRoom();
+				ArrayLockKey[i - 1] = keys[i - 1].hotelCode;
+				ArrayRoomNumber[i - 1] = keys[i - 1].getStrRoom();
 
-				if (key[i - 1].commonDoors.length() > 3) {
-					ArrayCommonDoors[commondoorskeysum] = key[i - 1]
+				if (keys[i - 1].commonDoors.length() > 3) {
+					ArrayCommonDoors[commondoorskeysum] = keys[i - 1]
 							.getStrCommonDoors();
-					ArrayCommonDoorsKey[commondoorskeysum] = key[i - 1].hotelCode;
+					ArrayCommonDoorsKey[commondoorskeysum] = keys[i - 1].hotelCode;
 					commondoorskeysum = commondoorskeysum + 1;
 				}
 
-				if (key[i - 1].liftAccess.length() > 3) {
-					ArrayLiftAccess[liftaccesskeysum] = key[i - 1].liftAccess;
-					ArrayLiftAccessKey[liftaccesskeysum] = key[i - 1].liftAccessKey;
+				if (keys[i - 1].liftAccess.length() > 3) {
+					ArrayLiftAccess[liftaccesskeysum] = keys[i - 1].liftAccess;
+					ArrayLiftAccessKey[liftaccesskeysum] = keys[i - 1].liftAccessKey;
 					liftaccesskeysum = liftaccesskeysum + 1;
 				}
 			}
@@ -189,9 +189,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			blue();
 		} else {
 			sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "not key");
-			KeyDbtwo key22 = new KeyDbtwo(this);
-			KeyInfo[] key2 = key22.getAllKeys();
-			if (key2 != null) {
+			KeyDbtwo userDb = new KeyDbtwo(this);
+			KeyInfo[] users = userDb.getAllKeys();
+			if (users != null) {
 				Intent intent = new Intent();
 				intent.setClass(this, KeyList.class);
 				startActivity(intent);
@@ -213,10 +213,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			stopconn();
 			actionState = ConstUtil.AS_stop;
 			stopscan();
-			address2 = ArrayAddressScan[0];
-			keyarray = ArrayKeyScan[0];
-			idvisible = 10;
-			if (address2 != null && button == 0) {
+			lockAddress = ArrayAddressScan[0];
+			lockKey = ArrayKeyScan[0];
+			pressedButtonId = 10;
+			if (lockAddress != null && button == 0) {
 				button = 2;
 			}
 		}
@@ -231,10 +231,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			stopconn();
 			actionState = ConstUtil.AS_stop;
 			stopscan();
-			address2 = ArrayAddressScan[1];
-			keyarray = ArrayKeyScan[1];
-			idvisible = 11;
-			if (address2 != null && button == 0) {
+			lockAddress = ArrayAddressScan[1];
+			lockKey = ArrayKeyScan[1];
+			pressedButtonId = 11;
+			if (lockAddress != null && button == 0) {
 				button = 2;
 			}
 		}
@@ -249,10 +249,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			stopconn();
 			actionState = ConstUtil.AS_stop;
 			stopscan();
-			address2 = ArrayAddressScan[2];
-			keyarray = ArrayKeyScan[2];
-			idvisible = 12;
-			if (address2 != null && button == 0) {
+			lockAddress = ArrayAddressScan[2];
+			lockKey = ArrayKeyScan[2];
+			pressedButtonId = 12;
+			if (lockAddress != null && button == 0) {
 				button = 2;
 			}
 		}
@@ -267,10 +267,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			stopconn();
 			actionState = ConstUtil.AS_stop;
 			stopscan();
-			address2 = ArrayAddressScan[3];
-			keyarray = ArrayKeyScan[3];
-			idvisible = 13;
-			if (address2 != null && button == 0) {
+			lockAddress = ArrayAddressScan[3];
+			lockKey = ArrayKeyScan[3];
+			pressedButtonId = 13;
+			if (lockAddress != null && button == 0) {
 				button = 2;
 			}
 		}
@@ -312,10 +312,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Searching for peripherals...");
 						actionState = ConstUtil.AS_WaitRun;
 						threadTimeout = System.currentTimeMillis();
-						chronometer2.setBase(SystemClock.elapsedRealtime());
-						chronometer2.start();
-						isum = 0;
-						idvisible = 0;
+						scanChronometer.setBase(SystemClock.elapsedRealtime());
+						scanChronometer.start();
+						foundLockSum = 0;
+						pressedButtonId = 0;
 						scan();
 					}
 
@@ -328,10 +328,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 						commState = ConstUtil.CS_Init;
 						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Connecting......");
 						connectionState = ConstUtil.CTS_connect;
-						if (bleLock.connectBLE(address2)) {
-							chronometer1.setBase(SystemClock.elapsedRealtime());
-							chronometer1.start();
-							while ((SystemClock.elapsedRealtime() - chronometer1
+						if (bleLock.connectBLE(lockAddress)) {
+							connectChronometer.setBase(SystemClock.elapsedRealtime());
+							connectChronometer.start();
+							while ((SystemClock.elapsedRealtime() - connectChronometer
 									.getBase()) < 7000) {
 								sleep(10);
 								if ((System.currentTimeMillis() - sendTimeout) > 10000) {
@@ -342,13 +342,13 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 									break;
 								}
 							}
-							chronometer1.stop();
+							connectChronometer.stop();
 							if (sendCount != 0) {
 								if (commState != ConstUtil.CS_Init) {
-									chronometer1.setBase(SystemClock
+									connectChronometer.setBase(SystemClock
 											.elapsedRealtime());
-									chronometer1.start();
-									while ((SystemClock.elapsedRealtime() - chronometer1
+									connectChronometer.start();
+									while ((SystemClock.elapsedRealtime() - connectChronometer
 											.getBase()) < 2000) {
 										sleep(10);
 										if ((System.currentTimeMillis() - sendTimeout) > 10000) {
@@ -369,16 +369,16 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 											break;
 										}
 									}
-									chronometer1.stop();
+									connectChronometer.stop();
 									if (actionState == ConstUtil.AS_Dlay5SRun || actionState == ConstUtil.AS_Dlay10SRun) {
-										chronometer1.setBase(SystemClock
+										connectChronometer.setBase(SystemClock
 												.elapsedRealtime());
-										chronometer1.start();
-										while ((SystemClock.elapsedRealtime() - chronometer1
+										connectChronometer.start();
+										while ((SystemClock.elapsedRealtime() - connectChronometer
 												.getBase()) < 1000) {
 											sleep(10);
 										}
-										chronometer1.stop();
+										connectChronometer.stop();
 										stopconn();
 									} else {
 										stopconn();
@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 						actionState = ConstUtil.AS_run;
 					}
 					commState = ConstUtil.CS_Finished;
-					address2 = null;
+					lockAddress = null;
 					button = 0;
 				}
 			}
@@ -441,8 +441,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					while (keyIndex <= keysum) {
 						String strings = ArrayRoomNumber[keyIndex - 1];
 						if (num.equals(strings)) {
-							if (isum == 0) {
-								isum = isum + 1;
+							if (foundLockSum == 0) {
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[0] = num;
 								ArrayAddressScan[0] = address;
 								ArrayKeyScan[0] = ArrayLockKey[keyIndex - 1];
@@ -450,9 +450,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 										+ ArrayRoomNoScan[0]);
 								scanType = "R";
 							}
-							if (isum == 1 && (!num.equals(ArrayRoomNoScan[0]))
+							if (foundLockSum == 1 && (!num.equals(ArrayRoomNoScan[0]))
 									&& keysum >= 2) {
-								isum = isum + 1;
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[1] = num;
 								ArrayAddressScan[1] = address;
 								ArrayKeyScan[1] = ArrayLockKey[keyIndex - 1];
@@ -460,10 +460,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								btroomno2.setText("Room:"
 										+ ArrayRoomNoScan[1]);
 							}
-							if (isum == 2 && !num.equals(ArrayRoomNoScan[0])
+							if (foundLockSum == 2 && !num.equals(ArrayRoomNoScan[0])
 									&& !num.equals(ArrayRoomNoScan[1])
 									&& keysum >= 2) {
-								isum = isum + 1;
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[2] = num;
 								ArrayAddressScan[2] = address;
 								ArrayKeyScan[2] = ArrayLockKey[keyIndex - 1];
@@ -471,11 +471,11 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								btroomno3.setText("Room:"
 										+ ArrayRoomNoScan[2]);
 							}
-							if (isum == 3 && !num.equals(ArrayRoomNoScan[0])
+							if (foundLockSum == 3 && !num.equals(ArrayRoomNoScan[0])
 									&& !num.equals(ArrayRoomNoScan[1])
 									&& !num.equals(ArrayRoomNoScan[2])
 									&& keysum >= 2) {
-								isum = isum + 1;
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[3] = num;
 								ArrayAddressScan[3] = address;
 								ArrayKeyScan[3] = ArrayLockKey[keyIndex - 1];
@@ -485,9 +485,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
-							if ((SystemClock.elapsedRealtime() - chronometer2
+							if ((SystemClock.elapsedRealtime() - scanChronometer
 									.getBase()) > 5000) {
-								chronometer2.stop();
+								scanChronometer.stop();
 								debug.logD("===", "5s停止扫描");
 								stopscan();
 							}
@@ -495,16 +495,16 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
-							address2 = address;
-							keyarray = ArrayLockKey[keyIndex - 1];
-							roomarray = num;
+							lockAddress = address;
+							lockKey = ArrayLockKey[keyIndex - 1];
+							lockRoom = num;
 							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Found " + num
 									+ " Room,Touch Screen To Open,Signal strength" + rssi1);
 
 						}
 						keyIndex++;
 					}
-					if (isum > 1) {
+					if (foundLockSum > 1) {
 						btroomno1.setVisibility(View.VISIBLE);
 					}
 				}
@@ -530,8 +530,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 						}
 
 						if ((ucpKeyCommonDoor[ucIndex] & (int) (0x0001 << (ucSystemCommonDoorNumber - 1))) != 0) {
-							if (isum == 0) {
-								isum = isum + 1;
+							if (foundLockSum == 0) {
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[0] = num;
 								ArrayAddressScan[0] = address;
 								ArrayKeyScan[0] = ArrayCommonDoorsKey[icommondoorskeysum];
@@ -539,9 +539,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 										+ ArrayRoomNoScan[0]);
 								scanType = "C";
 							}
-							if (isum == 1 && (!num.equals(ArrayRoomNoScan[0]))
+							if (foundLockSum == 1 && (!num.equals(ArrayRoomNoScan[0]))
 									&& keysum >= 2) {
-								isum = isum + 1;
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[1] = num;
 								ArrayAddressScan[1] = address;
 								ArrayKeyScan[1] = ArrayCommonDoorsKey[icommondoorskeysum];
@@ -549,10 +549,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								btroomno2.setText("CommonDoors:"
 										+ ArrayRoomNoScan[1]);
 							}
-							if (isum == 2 && !num.equals(ArrayRoomNoScan[0])
+							if (foundLockSum == 2 && !num.equals(ArrayRoomNoScan[0])
 									&& !num.equals(ArrayRoomNoScan[1])
 									&& keysum >= 2) {
-								isum = isum + 1;
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[2] = num;
 								ArrayAddressScan[2] = address;
 								ArrayKeyScan[2] = ArrayCommonDoorsKey[icommondoorskeysum];
@@ -561,11 +561,11 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 										+ ArrayRoomNoScan[2]);
 							}
 
-							if (isum == 3 && !num.equals(ArrayRoomNoScan[0])
+							if (foundLockSum == 3 && !num.equals(ArrayRoomNoScan[0])
 									&& !num.equals(ArrayRoomNoScan[1])
 									&& !num.equals(ArrayRoomNoScan[2])
 									&& keysum >= 2) {
-								isum = isum + 1;
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[3] = num;
 								ArrayAddressScan[3] = address;
 								ArrayKeyScan[3] = ArrayCommonDoorsKey[icommondoorskeysum];
@@ -575,9 +575,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
-							if ((SystemClock.elapsedRealtime() - chronometer2
+							if ((SystemClock.elapsedRealtime() - scanChronometer
 									.getBase()) > 5000) {
-								chronometer2.stop();
+								scanChronometer.stop();
 								debug.logD("===", "5s停止扫描");
 								stopscan();
 							}
@@ -585,15 +585,15 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
-							keyarray = ArrayCommonDoorsKey[icommondoorskeysum];
-							roomarray = num;
+							lockKey = ArrayCommonDoorsKey[icommondoorskeysum];
+							lockRoom = num;
 							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Found " + num
 									+ " CommonDoors,Touch Screen To Open,Signal strength"+ rssi1);
-							address2 = address;
+							lockAddress = address;
 						}
 						icommondoorskeysum++;
 					}
-					if (isum > 1) {
+					if (foundLockSum > 1) {
 						btroomno1.setVisibility(View.VISIBLE);
 					}
 				}
@@ -614,27 +614,27 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 					if (liftaccessallkeysum > 0) {
 						for (int ia = 0; ia < liftaccessallkeysum; ia++) {
-							if (isum == 0) {
-								isum = isum + 1;
+							if (foundLockSum == 0) {
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[0] = num;
 								ArrayAddressScan[0] = address;
 								ArrayKeyScan[0] = ArrayLiftAccessAllKey[ia];
 								btroomno1.setText("Lift:" + lift);
 								scanType = "L";
 							}
-							if (isum == 1 && (!num.equals(ArrayRoomNoScan[0]))
+							if (foundLockSum == 1 && (!num.equals(ArrayRoomNoScan[0]))
 									&& keysum >= 2) {
-								isum = isum + 1;
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[1] = num;
 								ArrayAddressScan[1] = address;
 								ArrayKeyScan[1] = ArrayLiftAccessAllKey[ia];
 								btroomno2.setVisibility(View.VISIBLE);
 								btroomno2.setText("Lift:" + lift);
 							}
-							if (isum == 2 && !num.equals(ArrayRoomNoScan[0])
+							if (foundLockSum == 2 && !num.equals(ArrayRoomNoScan[0])
 									&& !num.equals(ArrayRoomNoScan[1])
 									&& keysum >= 2) {
-								isum = isum + 1;
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[2] = num;
 								ArrayAddressScan[2] = address;
 								ArrayKeyScan[2] = ArrayLiftAccessAllKey[ia];
@@ -642,11 +642,11 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								btroomno3.setText("Lift:" + lift);
 							}
 
-							if (isum == 3 && !num.equals(ArrayRoomNoScan[0])
+							if (foundLockSum == 3 && !num.equals(ArrayRoomNoScan[0])
 									&& !num.equals(ArrayRoomNoScan[1])
 									&& !num.equals(ArrayRoomNoScan[2])
 									&& keysum >= 2) {
-								isum = isum + 1;
+								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[3] = num;
 								ArrayAddressScan[3] = address;
 								ArrayKeyScan[3] = ArrayLiftAccessAllKey[ia];
@@ -655,9 +655,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
-							if ((SystemClock.elapsedRealtime() - chronometer2
+							if ((SystemClock.elapsedRealtime() - scanChronometer
 									.getBase()) > 2500) {
-								chronometer2.stop();
+								scanChronometer.stop();
 								debug.logD("===", "2.5s停止扫描");
 								stopscan();
 							}
@@ -665,16 +665,16 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 								actionState = ConstUtil.AS_stop;
 								stopscan();
 							}
-							keyarray = ArrayLiftAccessKey[ia];
-							roomarray = num;
+							lockKey = ArrayLiftAccessKey[ia];
+							lockRoom = num;
 							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Found " + lift
 									+ " LiftAccess,Touch Screen To Open,Signal strength"+ rssi1);
 
-							address2 = address;
+							lockAddress = address;
 							liftscan = 1;
 						}
 					}
-					if (isum > 1) {
+					if (foundLockSum > 1) {
 						btroomno1.setVisibility(View.VISIBLE);
 					}
 				}
@@ -720,9 +720,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					BluetoothGattCharacteristic characteristic) {
 				byte[] data = characteristic.getValue();
 				if (data != null && data.length > 0) {
-					String dbug = ByteUtil.bytes2HexStr(data);
+					String hexData = ByteUtil.bytes2HexStr(data);
 
-					if (commState == ConstUtil.CS_SendShakehands && dbug.equals(BTComm.SendShakeHands)) {
+					if (commState == ConstUtil.CS_SendShakehands && hexData.equals(BTComm.SendShakeHands)) {
 						commState = ConstUtil.CS_WaitLockInfo;
 					}
 
@@ -738,19 +738,19 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			public void onCharacteristicReceive(BluetoothGatt gatt,
 					BluetoothGattCharacteristic characteristic) {
 				byte[] rcvData = characteristic.getValue();
-				String dbug = ByteUtil.bytes2HexStr(rcvData);
+				String hexData = ByteUtil.bytes2HexStr(rcvData);
 				int room = BTComm.getRoomNo(rcvData);
 				String hotel = BTComm.getHotelNo(rcvData);
 
 				String warnRoom = Integer.toString(room);
-				debug.logD("显示门锁返回的数据1", dbug);
-				if (warnRoom.equals(roomarray) || keyarray != null) {
+				debug.logD("显示门锁返回的数据1", hexData);
+				if (warnRoom.equals(lockRoom) || lockKey != null) {
 					if (flag.equals("R") || flag.equals("C")) {
-						p2 = 0;
+						sendingLiftKey = 0;
 						if (commState == ConstUtil.CS_WaitLockInfo) {
 							commState = ConstUtil.CS_RcvdLockInfo;
 							debug.logD("======", "发送门锁的钥匙");
-							sendMobileKey(characteristic, hotel, keyarray);
+							sendMobileKey(characteristic, hotel, lockKey);
 							commState = ConstUtil.CS_RcvOpenResult;
 							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Send Key OK");
 						}
@@ -758,10 +758,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 				}
 
-				if ((warnRoom.equals(roomarray) || keyarray != null)
+				if ((warnRoom.equals(lockRoom) || lockKey != null)
 						&& flag.equals("L") && liftsendkey == 0
 						&& liftsendkeysum <= liftaccessallkeysum) {
-					p2 = 1;
+					sendingLiftKey = 1;
 					if (commState == ConstUtil.CS_WaitLockInfo) {
 						commState = ConstUtil.CS_RcvdLockInfo;
 						String liftkey = ArrayLiftAccessAllKey[liftsendkeysum];
@@ -777,38 +777,38 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 					}
 
 				} else {
-					if (dbug.equals("029000")) {
+					if (hexData.equals("029000")) {
 						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Success Open Door");
-						if (idvisible == 10) {
+						if (pressedButtonId == 10) {
 							btroomno1.setVisibility(View.GONE);
 						}
-						if (idvisible == 11) {
+						if (pressedButtonId == 11) {
 							btroomno2.setVisibility(View.GONE);
 						}
-						if (idvisible == 12) {
+						if (pressedButtonId == 12) {
 							btroomno3.setVisibility(View.GONE);
 						}
-						if (idvisible == 13) {
+						if (pressedButtonId == 13) {
 							btroomno4.setVisibility(View.GONE);
 						}
-						if (idvisible == 0) {
+						if (pressedButtonId == 0) {
 							btroomno1.setVisibility(View.GONE);
 							btroomno2.setVisibility(View.GONE);
 							btroomno3.setVisibility(View.GONE);
 							btroomno4.setVisibility(View.GONE);
 						}
 
-					} else if (dbug.equals("029A01")) {
+					} else if (hexData.equals("029A01")) {
 						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Wrong hotel code");
-					} else if (dbug.equals("029A02")) {
+					} else if (hexData.equals("029A02")) {
 						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Expiry time");
-					} else if (dbug.equals("029A03")) {
+					} else if (hexData.equals("029A03")) {
 						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Room not match");
-					} else if (dbug.equals("029A04")) {
+					} else if (hexData.equals("029A04")) {
 						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Override");
-					} else if (dbug.equals("029A05")) {
+					} else if (hexData.equals("029A05")) {
 						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Reverse locked");
-					} else if (dbug.equals("026A82")) {
+					} else if (hexData.equals("026A82")) {
 						sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Fail");
 					}
 				}
@@ -931,8 +931,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (keysum > 0 && isum == 1) {
-			if (address2 != null && button == 0) {
+		if (keysum > 0 && foundLockSum == 1) {
+			if (lockAddress != null && button == 0) {
 				flag = scanType;
 				stopconn();
 				actionState = ConstUtil.AS_stop;

@@ -52,8 +52,8 @@ class Phone {
     static Application start(String server) {
         MainActivity.scanning = false;
         MainActivity.commState = ConstUtil.CS_Finished;
-        MainActivity.p2 = 0;
-        MainActivity.userid8 = "11";
+        MainActivity.sendingLiftKey = 0;
+        MainActivity.userId = "11";
         Login.userid2 = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

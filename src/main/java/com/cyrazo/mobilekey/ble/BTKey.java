@@ -9,7 +9,7 @@ import com.evdatix.xeederbluelock.MainActivity;
  */
 public class BTKey {
 	private static final String KEYOPEN_PRE = "02A0D60001";
-	private static final String KEYOPEN_PRE2 = "02A0D60010";
+	private static final String KEYOPEN_LIFT_PRE = "02A0D60010";
     private static final int DEF_ENCNO = 0;
     private static final int CUR_ENCNO = 2;
 	private int encryNo; //[17]=encryNo
@@ -91,7 +91,7 @@ public class BTKey {
 	
 	/**
 	 * Returns an empty array unless key is exactly 64 hex characters (32 bytes) and hotelId is
-	 * non-empty. Layout: [0..4] prefix chosen by MainActivity.p2, [7..12] mobile ID, [13..16]
+	 * non-empty. Layout: [0..4] prefix chosen by MainActivity.sendingLiftKey, [7..12] mobile ID, [13..16]
 	 * hotel ID, [17] encryption number, [19..50] key, [51] checksum.
 	 */
 	public byte[] getOpenKey() {
@@ -102,13 +102,13 @@ public class BTKey {
 		} else {
 			byte[] ekey = getKey();						
 			opendoor = new byte[52];
-			if(MainActivity.p2 ==0x00)
+			if(MainActivity.sendingLiftKey ==0x00)
 			{
 			System.arraycopy(ByteUtil.hexStr2ByteArrs(KEYOPEN_PRE), 0, opendoor, 0, 5);
 			}
 			else
 			{
-				System.arraycopy(ByteUtil.hexStr2ByteArrs(KEYOPEN_PRE2), 0, opendoor, 0, 5);
+				System.arraycopy(ByteUtil.hexStr2ByteArrs(KEYOPEN_LIFT_PRE), 0, opendoor, 0, 5);
 			}
 						
 			opendoor[5] = 46;									
