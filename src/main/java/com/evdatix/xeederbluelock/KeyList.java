@@ -46,17 +46,15 @@ public class KeyList extends Activity {
     private int scanIndex = 0;
     private int orderRequestCount = 0;
     private int orderRequestCount2 = 0;
-    private int unusedCounterAa = 0;
     private int duplicateRoomFlag = 0;
     private static AsyncHttpClient myClient = new AsyncHttpClient();
-    static String[] array3 = new String[50];
-    static String[] array4 = new String[50];
-    private int sumkey2 = 0;
-    private String userid7 = null;
-    private int unusedCounterAc = 0;
+    static String[] storedLiftAccess = new String[50];
+    static String[] storedRooms = new String[50];
+    private int storedKeyCount = 0;
+    private String lastUserId = null;
 
     int keyId = 0;
-    int keyId2 = 0;
+    int longPressedKeyId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +71,7 @@ public class KeyList extends Activity {
         ExitApplication.getInstance().addActivity(this);
 
         init();//click event
-        sql();//read the last logged-in user id
+        loadLastUserId();//read the last logged-in user id
         loadKeyArrays();
     }
 
@@ -108,8 +106,8 @@ public class KeyList extends Activity {
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
                 final TextView tvRId = (TextView)view.findViewById(R.id.tv_hide_recordid);
 
-                keyId2 = Integer.valueOf(tvRId.getText().toString().trim()).intValue();
-                if (keyId2 > 0) {
+                longPressedKeyId = Integer.valueOf(tvRId.getText().toString().trim()).intValue();
+                if (longPressedKeyId > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(KeyList.this);
                     builder.setTitle(getString(R.string.notice));
                     builder.setPositiveButton(getString(R.string.yes),new DialogInterface.OnClickListener() {
@@ -135,31 +133,29 @@ public class KeyList extends Activity {
 
     }
 
-    private void sql() {
-        KeyDbtwo key = new KeyDbtwo(this);
-        KeyInfo[] key2 = key.getAllKeys();
+    private void loadLastUserId() {
+        KeyDbtwo userDb = new KeyDbtwo(this);
+        KeyInfo[] users = userDb.getAllKeys();
 
-        if (key2 != null && key2.length > 0) {
-            int akey = key2.length;
-            Integer.toString(akey);
-            userid7 = key2[akey - 1].hotelName;
+        if (users != null && users.length > 0) {
+            lastUserId = users[users.length - 1].hotelName;
         }
     }
 
     private void loadKeyArrays() {
 
-        KeyDb key = new KeyDb(this);
-        KeyInfo[] key3 = key.getAllKeys();
+        KeyDb db = new KeyDb(this);
+        KeyInfo[] keys = db.getAllKeys();
         int keyCount = 0;
 
-        if (key3 != null) {
-            keyCount = key3.length;
-            sumkey2 = keyCount;
-            array3 = new String[keyCount];
-            array4 = new String[keyCount];
+        if (keys != null) {
+            keyCount = keys.length;
+            storedKeyCount = keyCount;
+            storedLiftAccess = new String[keyCount];
+            storedRooms = new String[keyCount];
             for (int ia = 1; ia <= keyCount; ia++) {
-                array4[ia - 1] = key3[ia - 1].getStrRoom();
-                array3[ia - 1] = key3[ia - 1].liftAccess;
+                storedRooms[ia - 1] = keys[ia - 1].getStrRoom();
+                storedLiftAccess[ia - 1] = keys[ia - 1].liftAccess;
             }
         }
     }
@@ -169,21 +165,21 @@ public class KeyList extends Activity {
      */
     private void getOrder(String userid) {
 
-        RequestParams params1 = new RequestParams();
-        params1.put("userid", userid);
-        params1.put("function", "getKeys4");
+        RequestParams params = new RequestParams();
+        params.put("userid", userid);
+        params.put("function", "getKeys4");
 
         String postUrl = new Pubfunction().getServerUrl(mContext) + "/http/GetKeys.ashx";
-        postData(params1, postUrl);
+        postData(params, postUrl);
     }
 
-    public void postData(RequestParams params1, String postUrl) {
+    public void postData(RequestParams params, String postUrl) {
         Pubfunction pubfunction = new Pubfunction();
 
         if (!pubfunction.isConnected(getApplicationContext())) {
             toast("Network is unavailable");
         } else {
-            myClient.post(postUrl, params1, new AsyncHttpResponseHandler() {
+            myClient.post(postUrl, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     progressDialog = new ProgressDialog(KeyList.this);
@@ -244,27 +240,27 @@ public class KeyList extends Activity {
 
         int count = arrStrings.length;
 
-        String room2 = "0";
+        String room = "0";
         String timestart;
         String timeend;
-        String key2;
-        int ab = (count - 1) / 8;
-        for (i = 0; i < ab; i++) {
+        String key;
+        int recordCount = (count - 1) / 8;
+        for (i = 0; i < recordCount; i++) {
             // each record has 8 fields, the first field of the response is skipped
             int j = 1 + i * 8;
-            room2 = arrStrings[j];
+            room = arrStrings[j];
 
-            String commondoor2 = arrStrings[j + 4];
-            String liftaccess2 = arrStrings[j + 5];
-            String liftaccesskey = arrStrings[j + 6];
+            String commonDoor = arrStrings[j + 4];
+            String liftAccess = arrStrings[j + 5];
+            String liftAccessKey = arrStrings[j + 6];
 
 
             if (j < count) {
                 timestart = arrStrings[j + 2];
                 timeend = arrStrings[j + 3];
-                key2 = arrStrings[j + 1];
+                key = arrStrings[j + 1];
 
-                data(timestart, timeend, key2, room2, commondoor2, liftaccess2, liftaccesskey);
+                saveKey(timestart, timeend, key, room, commonDoor, liftAccess, liftAccessKey);
             }
 
         }
@@ -274,39 +270,39 @@ public class KeyList extends Activity {
 
     }
 
-    private void data(String timestart, String timeend, String key2, String room2, String commondoor2, String liftaccess2, String liftaccesskey) {
+    private void saveKey(String timestart, String timeend, String key, String room, String commonDoor, String liftAccess, String liftAccessKey) {
 
-        Short room3 = new Short(room2);
+        Short roomNo = new Short(room);
 
-        for (int bd = 1; bd <= sumkey2; bd++) {
-            String ka = array4[bd - 1];
-            if (room2.equals(ka)) {
+        for (int bd = 1; bd <= storedKeyCount; bd++) {
+            String storedRoom = storedRooms[bd - 1];
+            if (room.equals(storedRoom)) {
                 duplicateRoomFlag = 1;
                 break;
             }
         }
         if (duplicateRoomFlag == 0) {
 
-            KeyDb key = new KeyDb(this);
+            KeyDb db = new KeyDb(this);
             KeyInfo keyInfo = new KeyInfo();
             keyInfo.lockType = LockType.HOTEL_USE;
-            keyInfo.hotelName = Login.userid2;
+            keyInfo.hotelName = Login.userId;
             keyInfo.setCardType((byte) 4);
             keyInfo.keyType = 11;
             keyInfo.keyFrom = KeyFrom.BY_ORDER;
             keyInfo.setStartTime(timestart);
             keyInfo.setEndTime(timeend);
             keyInfo.setFlags(false);
-            keyInfo.setHotelCode(key2);
-            keyInfo.setRooms(new short[]{room3});
+            keyInfo.setHotelCode(key);
+            keyInfo.setRooms(new short[]{roomNo});
 
-            keyInfo.setCommonDoors(commondoor2);
+            keyInfo.setCommonDoors(commonDoor);
 
-            keyInfo.setLiftAccess(liftaccess2);
-            keyInfo.setLiftAccessKey(liftaccesskey);
+            keyInfo.setLiftAccess(liftAccess);
+            keyInfo.setLiftAccessKey(liftAccessKey);
 
 
-            key.addKey(keyInfo);
+            db.addKey(keyInfo);
         }
         duplicateRoomFlag = 0;
     }
@@ -394,19 +390,17 @@ public class KeyList extends Activity {
                         loadKeyArrays();//load all keys into arrays
 
 
-                        String userid4 = Login.userid2;
-                        String userid6 = userid7;
-                        if (userid4 != null) {
+                        if (Login.userId != null) {
                             if ((orderRequestCount == 0)) {
-                                getOrder(userid4);
+                                getOrder(Login.userId);
                                 orderRequestCount++;
                                 orderRequestCount2++;
                             }
                         } else {
-                            if ((userid6 != null) && (orderRequestCount == 0) && (orderRequestCount2 == 0)) {
+                            if ((lastUserId != null) && (orderRequestCount == 0) && (orderRequestCount2 == 0)) {
                                 orderRequestCount++;
                                 orderRequestCount2++;
-                                getOrder(userid6);
+                                getOrder(lastUserId);
                             }
                         }
 

@@ -30,7 +30,7 @@ public class Login extends Activity implements View.OnClickListener {
     private static Context mContext;
     private static long tempTime = 0;
     static int loginCount = 0;
-    static String userid2 = null;
+    static String userId = null;
     static String mobilephone = null;
     private static AsyncHttpClient myClient = new AsyncHttpClient();
 
@@ -105,24 +105,24 @@ public class Login extends Activity implements View.OnClickListener {
      */
     private void login() {
         //get input value
-        String UsernameV = edtUsername.getText().toString().trim();
-        String PasswordV = edtPassword.getText().toString().trim();
+        String username = edtUsername.getText().toString().trim();
+        String password = edtPassword.getText().toString().trim();
 
         //check input data
-        if ("".equals(UsernameV)) {
+        if ("".equals(username)) {
             toast("Please input Mobile Phone");
 
-        } else if ("".equals(PasswordV)) {
+        } else if ("".equals(password)) {
             toast("Please input Password");
         } else {
-            mobilephone = UsernameV;
-            RequestParams params1 = new RequestParams();
-            params1.put("username", UsernameV);
-            params1.put("password", Md5.getMD5(PasswordV));
-            params1.put("appname", "nfc");
+            mobilephone = username;
+            RequestParams params = new RequestParams();
+            params.put("username", username);
+            params.put("password", Md5.getMD5(password));
+            params.put("appname", "nfc");
 
             String postUrl = new Pubfunction().getServerUrl(mContext) + "/http/Login.ashx";
-            postData(params1, postUrl);
+            postData(params, postUrl);
         }
 
 
@@ -152,11 +152,11 @@ public class Login extends Activity implements View.OnClickListener {
     /**
      * remember the logged-in user and store a placeholder key holding its id
      */
-    public void gotoMyOrder(String userid) {
-        userid2 = userid;
+    public void rememberUser(String userid) {
+        userId = userid;
         loginCount++;
 
-        KeyDbtwo key = new KeyDbtwo(this);
+        KeyDbtwo userDb = new KeyDbtwo(this);
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.hotelName = userid;
         keyInfo.lockType = LockType.HOTEL_USE;
@@ -168,17 +168,17 @@ public class Login extends Activity implements View.OnClickListener {
         keyInfo.setFlags(false);
         keyInfo.setHotelCode("12345678");
         keyInfo.setRooms(new short[]{111});
-        key.addKey(keyInfo);
+        userDb.addKey(keyInfo);
     }
 
 
-    public void postData(RequestParams params1, String postUrl) {
+    public void postData(RequestParams params, String postUrl) {
         Pubfunction pubfunction = new Pubfunction();
 
         if (!pubfunction.isConnected(getApplicationContext())) {
             toast("Network is unavailable");
         } else {
-            myClient.post(postUrl, params1, new AsyncHttpResponseHandler() {
+            myClient.post(postUrl, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     progressDialog = new ProgressDialog(Login.this);
@@ -193,10 +193,10 @@ public class Login extends Activity implements View.OnClickListener {
                 public void onSuccess(String response) {
                     progressDialog.dismiss();
 
-                    int use = isInteger(response) ? Integer.valueOf(response).intValue() : 0;
-                    if (use > 0) {
+                    int returnedId = isInteger(response) ? Integer.valueOf(response).intValue() : 0;
+                    if (returnedId > 0) {
                         toast("Please refresh");
-                        gotoMyOrder(response);
+                        rememberUser(response);
 
                         Intent intent = new Intent();//登录成功返回keylist进入刷新数据
                         intent.setClass(Login.this, KeyList.class);

@@ -54,7 +54,7 @@ class Phone {
         MainActivity.commState = ConstUtil.CS_Finished;
         MainActivity.sendingLiftKey = 0;
         MainActivity.userId = "11";
-        Login.userid2 = null;
+        Login.userId = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
