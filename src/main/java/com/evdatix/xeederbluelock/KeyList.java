@@ -28,7 +28,7 @@ import com.cyrazo.pub.cls.KeyFrom;
 import com.cyrazo.pub.cls.KeyInfo;
 import com.cyrazo.pub.cls.LockType;
 import com.cyrazo.pub.db.KeyDb;
-import com.cyrazo.pub.db.KeyDbtwo;
+import com.cyrazo.pub.db.UserDb;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +134,7 @@ public class KeyList extends Activity {
     }
 
     private void loadLastUserId() {
-        KeyDbtwo userDb = new KeyDbtwo(this);
+        UserDb userDb = new UserDb(this);
         KeyInfo[] users = userDb.getAllKeys();
 
         if (users != null && users.length > 0) {

@@ -22,7 +22,7 @@ import com.loopj.android.http.RequestParams;
 import com.cyrazo.pub.cls.KeyFrom;
 import com.cyrazo.pub.cls.KeyInfo;
 import com.cyrazo.pub.cls.LockType;
-import com.cyrazo.pub.db.KeyDbtwo;
+import com.cyrazo.pub.db.UserDb;
 
 public class Login extends Activity implements View.OnClickListener {
     private static final String TAG = "Login";
@@ -156,7 +156,7 @@ public class Login extends Activity implements View.OnClickListener {
         userId = userid;
         loginCount++;
 
-        KeyDbtwo userDb = new KeyDbtwo(this);
+        UserDb userDb = new UserDb(this);
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.hotelName = userid;
         keyInfo.lockType = LockType.HOTEL_USE;

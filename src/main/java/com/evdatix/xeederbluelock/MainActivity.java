@@ -34,7 +34,7 @@ import com.cyrazo.mobilekey.ble.BTComm;
 import com.cyrazo.mobilekey.ble.BTKey;
 import com.cyrazo.pub.cls.KeyInfo;
 import com.cyrazo.pub.db.KeyDb;
-import com.cyrazo.pub.db.KeyDbtwo;
+import com.cyrazo.pub.db.UserDb;
 
 public class MainActivity extends Activity implements GestureDetector.OnGestureListener {
 
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	}
 
 	private void loadUserId() {
-		KeyDbtwo userDb = new KeyDbtwo(this);
+		UserDb userDb = new UserDb(this);
 		KeyInfo[] users = userDb.getAllKeys();
 		if (users != null) {
 			userId = users[0].hotelName;
@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			blue();
 		} else {
 			sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "not key");
-			KeyDbtwo userDb = new KeyDbtwo(this);
+			UserDb userDb = new UserDb(this);
 			KeyInfo[] users = userDb.getAllKeys();
 			if (users != null) {
 				Intent intent = new Intent();

@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.cyrazo.pub.cls.KeyInfo;
-import com.cyrazo.pub.db.KeyDbtwo;
+import com.cyrazo.pub.db.UserDb;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -53,7 +53,7 @@ public class LoginTest {
     public void aGoodPasswordStoresTheUserAndOpensKeyList() throws Exception {
         Login login = logIn(Phone.keyServer(), "13800000001", "secret");
         assertEquals("Please refresh", ShadowToast.getTextOfLatestToast());
-        KeyInfo[] users = new KeyDbtwo(login).getAllKeys();
+        KeyInfo[] users = new UserDb(login).getAllKeys();
         assertEquals(1, users.length);
         assertEquals("23", users[0].hotelName);
         assertEquals(KeyList.class, Phone.next(login).getClass());
@@ -63,7 +63,7 @@ public class LoginTest {
     public void aWrongPasswordIsTurnedAway() throws Exception {
         Login login = logIn(Phone.keyServer(), "13800000001", "guess");
         assertEquals("Please send key to mobile phone", ShadowToast.getTextOfLatestToast());
-        assertNull(new KeyDbtwo(login).getAllKeys());
+        assertNull(new UserDb(login).getAllKeys());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
@@ -80,7 +80,7 @@ public class LoginTest {
         try {
             Login login = logIn("http://127.0.0.1:" + server.getAddress().getPort(), "13800000001", "secret");
             assertEquals("Please send key to mobile phone", ShadowToast.getTextOfLatestToast());
-            assertNull(new KeyDbtwo(login).getAllKeys());
+            assertNull(new UserDb(login).getAllKeys());
         } finally {
             server.stop(0);
         }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.cyrazo.pub.cls.KeyInfo;
 import com.cyrazo.pub.db.KeyDb;
-import com.cyrazo.pub.db.KeyDbtwo;
+import com.cyrazo.pub.db.UserDb;
 import com.evdatix.obj.ConstUtil;
 import com.evdatix.tol.Config;
 import com.evdatix.tol.XConstants;
@@ -125,7 +125,7 @@ class Phone {
         user.setEndTime("2017/02/03");
         user.setHotelCode("12345678");
         user.setRooms(new short[]{111});
-        new KeyDbtwo(RuntimeEnvironment.getApplication()).addKey(user);
+        new UserDb(RuntimeEnvironment.getApplication()).addKey(user);
     }
 
     /** A key, as KeyList stores a fetched one. */

@@ -1,7 +1,7 @@
 package com.cyrazo.pub.db;
 
 /**
- * The placeholder order in each statement must match the argument order built in KeyDbtwo.
+ * The placeholder order in each statement must match the argument order built in UserDb.
  */
 public class SqlStr {
 	

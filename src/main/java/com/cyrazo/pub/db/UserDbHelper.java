@@ -9,7 +9,7 @@ import android.util.Log;
  * This helper uses a separate file, KeyDbtwo.sqlite, with the same table name. Its schema has no
  * CommonDoors, LiftAccess or LiftAccessKey columns.
  */
-public class DbHelpertwo extends SQLiteOpenHelper {	
+public class UserDbHelper extends SQLiteOpenHelper {	
 	private static final String DB_NAME = "KeyDbtwo.sqlite";		// 数据库
 
 	// 数据库版本
@@ -52,7 +52,7 @@ private static final String SQL_ADD_FIELD_ROOMNAME = "ALTER TABLE " + TABLE_NAME
  * @param cursorFactory binding a cursor to its query
  * @param ver_way one way to updating verify
  */
-public DbHelpertwo(Context ctx, String dbName, SQLiteDatabase.CursorFactory cursorFactory, int ver_way) {
+public UserDbHelper(Context ctx, String dbName, SQLiteDatabase.CursorFactory cursorFactory, int ver_way) {
 	super(ctx, dbName, cursorFactory, ver_way);
 }
 
@@ -61,16 +61,16 @@ public DbHelpertwo(Context ctx, String dbName, SQLiteDatabase.CursorFactory curs
  * @param ctx the application context
  * @param dbName the name of database
  */
-public DbHelpertwo(Context ctx, String dbName) {
+public UserDbHelper(Context ctx, String dbName) {
 	// The stored version is compared against 23 here, independently of DbHelper's version 2.
 	this(ctx, dbName, null, DB_VERSION);
 }
 
 /**
- * DbHelpertwo构建对象
+ * UserDbHelper构建对象
  * @param ctx
  */
-public DbHelpertwo(Context ctx) {
+public UserDbHelper(Context ctx) {
 	this(ctx, DB_NAME);
 }
 

@@ -13,17 +13,17 @@ import com.cyrazo.pub.cls.KeyInfo;
  * Wraps one writable connection to the MobileKey table. It is opened in the constructor and stays
  * open until closeDb.
  */
-public class KeyDbtwo {
+public class UserDb {
 
 	/* 数据库打开助手 */
-	private DbHelpertwo dbHelper = null;
+	private UserDbHelper dbHelper = null;
 
 	/* 打开的数据库 */
 	private SQLiteDatabase db;
 
-	public KeyDbtwo(Context context) {
+	public UserDb(Context context) {
 		// 实例化数据操作库
-		dbHelper = new DbHelpertwo(context);
+		dbHelper = new UserDbHelper(context);
 		// 打开指定的数据库，表不存在回调onCreate
 		db = dbHelper.getWritableDatabase();
 	}
