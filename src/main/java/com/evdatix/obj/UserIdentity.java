@@ -22,8 +22,7 @@ public class UserIdentity {
     public static  String wifiMac( Activity activity){
         WifiManager wm = (WifiManager) activity
                 .getSystemService(android.content.Context.WIFI_SERVICE);
-        String wifiMac = wm.getConnectionInfo().getMacAddress();
-         return  wifiMac;
+        return wm.getConnectionInfo().getMacAddress();
     }
 
     /**

@@ -62,24 +62,24 @@ public class KeyDetails extends Activity {
     }
 
     private void init() {
-        tvTitle = (TextView) findViewById(R.id.tv_title_title);
-        llCommonDoors = (LinearLayout) findViewById(R.id.ll_CommonDoors);
-        tvCommonDoors = (TextView) findViewById(R.id.tv_details_CommonDoors);
-        llLiftAccess = (LinearLayout) findViewById(R.id.ll_LiftAccess);
-        tvLiftAccess = (TextView) findViewById(R.id.tv_details_LiftAccess);
-        llRoom = (LinearLayout) findViewById(R.id.ll_room);
-        tvRoom = (TextView) findViewById(R.id.tv_details_room);
-        llbegindate = (LinearLayout) findViewById(R.id.ll_begindate);
-        tvBegin = (TextView) findViewById(R.id.tv_details_begindate);
-        llenddate = (LinearLayout) findViewById(R.id.ll_enddate);
-        tvEnd = (TextView) findViewById(R.id.tv_details_enddate);
-        lladddate = (LinearLayout) findViewById(R.id.ll_adddate);
-        tvAddTime = (TextView) findViewById(R.id.tv_details_adddate);
+        tvTitle = findViewById(R.id.tv_title_title);
+        llCommonDoors = findViewById(R.id.ll_CommonDoors);
+        tvCommonDoors = findViewById(R.id.tv_details_CommonDoors);
+        llLiftAccess = findViewById(R.id.ll_LiftAccess);
+        tvLiftAccess = findViewById(R.id.tv_details_LiftAccess);
+        llRoom = findViewById(R.id.ll_room);
+        tvRoom = findViewById(R.id.tv_details_room);
+        llbegindate = findViewById(R.id.ll_begindate);
+        tvBegin = findViewById(R.id.tv_details_begindate);
+        llenddate = findViewById(R.id.ll_enddate);
+        tvEnd = findViewById(R.id.tv_details_enddate);
+        lladddate = findViewById(R.id.ll_adddate);
+        tvAddTime = findViewById(R.id.tv_details_adddate);
 
-        llKeyFromLiftAccess = (LinearLayout) findViewById(R.id.ll_KeyFromLiftAccess);
-        tvKeyFromLiftAccess = (TextView) findViewById(R.id.tv_details_KeyFromLiftAccess);
-        llKeyFromlock = (LinearLayout) findViewById(R.id.ll_KeyFromlock);
-        tvKeyFromlock = (TextView) findViewById(R.id.tv_details_KeyFromlock);
+        llKeyFromLiftAccess = findViewById(R.id.ll_KeyFromLiftAccess);
+        tvKeyFromLiftAccess = findViewById(R.id.tv_details_KeyFromLiftAccess);
+        llKeyFromlock = findViewById(R.id.ll_KeyFromlock);
+        tvKeyFromlock = findViewById(R.id.tv_details_KeyFromlock);
 
         // 添加Activity到容器中
         ExitApplication.getInstance().addActivity(this);
@@ -111,8 +111,7 @@ public class KeyDetails extends Activity {
         // When no key is found, the views keep their layout defaults, and the database is still
         // closed below.
         if (key != null) {
-            int lockType = key.lockType;
-            setView(lockType);
+            setView(key.lockType);
             // Each "yes" is set only on an exact length match. Any other length leaves that view's
             // default text in place.
             if (key.getStrLiftAccess().length() == 28) {

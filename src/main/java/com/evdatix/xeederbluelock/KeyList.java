@@ -64,7 +64,7 @@ public class KeyList extends Activity {
         setContentView(R.layout.key_listview);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar_keylist);
 
-        keyListView = (MyListView)findViewById(R.id.lv_key);
+        keyListView = findViewById(R.id.lv_key);
         findViewById(R.id.btn_title_back).setOnClickListener(onBtnTitleBackClick);
         mContext = getApplicationContext();
 
@@ -79,7 +79,7 @@ public class KeyList extends Activity {
      * Initialization view
      */
     private void init() {
-        Button returnButton = (Button) findViewById(R.id.btn_login);
+        Button returnButton = findViewById(R.id.btn_login);
         returnButton.setOnClickListener(new View.OnClickListener() {
 
 
@@ -93,7 +93,7 @@ public class KeyList extends Activity {
         keyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView tvRId = (TextView)view.findViewById(R.id.tv_hide_recordid);
+                TextView tvRId = view.findViewById(R.id.tv_hide_recordid);
 
                 keyId = Integer.valueOf(tvRId.getText().toString().trim()).intValue();
                 if (keyId > 0) {
@@ -104,7 +104,7 @@ public class KeyList extends Activity {
         keyListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-                final TextView tvRId = (TextView)view.findViewById(R.id.tv_hide_recordid);
+                final TextView tvRId = view.findViewById(R.id.tv_hide_recordid);
 
                 longPressedKeyId = Integer.valueOf(tvRId.getText().toString().trim()).intValue();
                 if (longPressedKeyId > 0) {

@@ -66,12 +66,12 @@ public class Login extends Activity implements View.OnClickListener {
      * initialization view
      */
     private void initialize() {
-        edtUsername = (EditText) findViewById(R.id.username);
-        edtPassword = (EditText) findViewById(R.id.password);
+        edtUsername = findViewById(R.id.username);
+        edtPassword = findViewById(R.id.password);
 
-        btnConfig = (Button) findViewById(R.id.returnButton);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        btnRegist = (Button) findViewById(R.id.btn_register);
+        btnConfig = findViewById(R.id.returnButton);
+        btnLogin = findViewById(R.id.btn_login);
+        btnRegist = findViewById(R.id.btn_register);
 
         btnConfig.setOnClickListener(this);
 

@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		setContentView(R.layout.activity_main);
 		ExitApplication.getInstance().addActivity(this);
 
-		context = (Context) getApplicationContext();
+		context = getApplicationContext();
 
 		// 创建手势检测器
 		gestureDetector = new GestureDetector(this);
@@ -105,13 +105,13 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 	private void init() {
 		debug = new Debug();
-		tvShow = (TextView) findViewById(R.id.show);
-		connectChronometer = (Chronometer) findViewById(R.id.chronometer1);
-		scanChronometer = (Chronometer) findViewById(R.id.chronometer2);
-		btroomno1 = (Button) findViewById(R.id.RoomNo);
-		btroomno2 = (Button) findViewById(R.id.RoomNo2);
-		btroomno3 = (Button) findViewById(R.id.RoomNo3);
-		btroomno4 = (Button) findViewById(R.id.RoomNo4);
+		tvShow = findViewById(R.id.show);
+		connectChronometer = findViewById(R.id.chronometer1);
+		scanChronometer = findViewById(R.id.chronometer2);
+		btroomno1 = findViewById(R.id.RoomNo);
+		btroomno2 = findViewById(R.id.RoomNo2);
+		btroomno3 = findViewById(R.id.RoomNo3);
+		btroomno4 = findViewById(R.id.RoomNo4);
 		btroomno1.setOnClickListener(roomClickListener1);
 		btroomno2.setOnClickListener(roomClickListener2);
 		btroomno3.setOnClickListener(roomClickListener3);
@@ -429,8 +429,6 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				String name = bleLock.getBleDeviceName();
 
 				String num = Integer.toString(room);
-				int snum = Integer.valueOf(num);
-				String rssi1 = Integer.toString(rssi);
 
 				if (room > 0) {
 					liftscan = 0;
@@ -499,7 +497,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 							lockKey = ArrayLockKey[keyIndex - 1];
 							lockRoom = num;
 							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Found " + num
-									+ " Room,Touch Screen To Open,Signal strength" + rssi1);
+									+ " Room,Touch Screen To Open,Signal strength" + rssi);
 
 						}
 						keyIndex++;
@@ -512,9 +510,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				if ((commondoorskeysum >= 1) && (room <= 32) && (room >= 1)&& (address != null) && (name.contains("XL") || name.contains("XD"))) {
 					icommondoorskeysum = 0;
 					while (icommondoorskeysum < commondoorskeysum) {
-						String commonDoorIndex = Integer.toString(icommondoorskeysum);
-						debug.logD("iii==", commonDoorIndex);
-						int ucSystemCommonDoorNumber = snum;
+						debug.logD("iii==", Integer.toString(icommondoorskeysum));
+						int ucSystemCommonDoorNumber = room;
 						String strings = ArrayCommonDoors[icommondoorskeysum];
 						byte[] ucpKeyCommonDoor = ByteUtil
 								.hexStr2ByteArrs(strings);
@@ -529,7 +526,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 							ucIndex--;
 						}
 
-						if ((ucpKeyCommonDoor[ucIndex] & (int) (0x0001 << (ucSystemCommonDoorNumber - 1))) != 0) {
+						if ((ucpKeyCommonDoor[ucIndex] & (0x0001 << (ucSystemCommonDoorNumber - 1))) != 0) {
 							if (foundLockSum == 0) {
 								foundLockSum = foundLockSum + 1;
 								ArrayRoomNoScan[0] = num;
@@ -588,7 +585,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 							lockKey = ArrayCommonDoorsKey[icommondoorskeysum];
 							lockRoom = num;
 							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Found " + num
-									+ " CommonDoors,Touch Screen To Open,Signal strength"+ rssi1);
+									+ " CommonDoors,Touch Screen To Open,Signal strength"+ rssi);
 							lockAddress = address;
 						}
 						icommondoorskeysum++;
@@ -668,7 +665,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 							lockKey = ArrayLiftAccessKey[ia];
 							lockRoom = num;
 							sendMessage(ConstUtil.MSG_CHANGEDSHOW, ConstUtil.ChangedShow, "Found " + lift
-									+ " LiftAccess,Touch Screen To Open,Signal strength"+ rssi1);
+									+ " LiftAccess,Touch Screen To Open,Signal strength"+ rssi);
 
 							lockAddress = address;
 							liftscan = 1;
@@ -832,15 +829,13 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	 * 发送手机钥匙
 	 * 
 	 * @param characteristic
-	 * @param _hotel
-	 * @param _key
+	 * @param hotelId
+	 * @param key
 	 */
 	private void sendMobileKey(
-			final BluetoothGattCharacteristic characteristic, String _hotel,
-			String _key) {
+			final BluetoothGattCharacteristic characteristic, final String hotelId,
+			final String key) {
 
-		final String hotelId = _hotel;
-		final String key = _key;
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -363,8 +363,7 @@ public class BLELock {
     public BluetoothGattCharacteristic getLockCharacteristic(BluetoothGatt gatt) {
     	BluetoothGattService mLSAService = gatt.getService(UUID.fromString(UUID_Server));
         if (mLSAService != null) {
-        	BluetoothGattCharacteristic mBLSAStatDataChar = mLSAService.getCharacteristic(UUID.fromString(UUID_KEY_DATA));
-	        return mBLSAStatDataChar;
+        	return mLSAService.getCharacteristic(UUID.fromString(UUID_KEY_DATA));
         } else {
         	return null;
         }

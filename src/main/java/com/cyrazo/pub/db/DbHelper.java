@@ -92,14 +92,12 @@ public class DbHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.w("onUpgrade", "oldVersion=" + oldVersion + ", new Version=" + newVersion);
 		
-		String sql = "";
 		// Walks every version from oldVersion to newVersion inclusive. Each case applies the
 		// schema step for version i, so steps must be listed in ascending order.
 		for (int i=oldVersion; i <= newVersion; i++) {
 			switch (i) {
 				case 2:
-					sql = SQL_ADD_FIELD_ROOMNAME;
-					db.execSQL(sql);
+					db.execSQL(SQL_ADD_FIELD_ROOMNAME);
 					break;
 			}
 		}

@@ -84,14 +84,12 @@ public void onCreate(SQLiteDatabase db) {
 public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	Log.w("onUpgrade", "oldVersion=" + oldVersion + ", new Version=" + newVersion);
 	
-	String sql = "";
 	// Runs the step of each version above oldVersion. Only case 2 has one, so a file older than
 	// version 2 gets RoomName and nothing else changes.
 	for (int i=oldVersion + 1; i <= newVersion; i++) {
 		switch (i) {
 			case 2:
-				sql = SQL_ADD_FIELD_ROOMNAME;
-				db.execSQL(sql);
+				db.execSQL(SQL_ADD_FIELD_ROOMNAME);
 				break;
 		}
 	}
