@@ -80,7 +80,7 @@ public class BTComm {
 	 * XOR 0x03, so buf[17] must be 0x03. A rejected frame returns an empty array; an unknown field
 	 * id returns null.
 	 */
-	private static byte[] deLockAdvertise(byte[] buf, int After) {
+	private static byte[] deLockAdvertise(byte[] buf, int field) {
 		
 		byte tem=0;
 		if(buf == null || buf.length < 18 || buf[0] != 0x02 || buf[2] != 0x11)
@@ -100,7 +100,7 @@ public class BTComm {
 			return new byte[0];
 		}
 		byte[] result = null;
-		switch(After) {
+		switch(field) {
 			case DEVICETYPE:
 				result = new byte[2];
 				System.arraycopy(buf, 3, result, 0, 2);

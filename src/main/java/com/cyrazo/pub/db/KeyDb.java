@@ -82,10 +82,10 @@ public class KeyDb {
 		boolean status = false;
 		
 		try {
-			// The value order must match the 18 placeholders of INSERT_ADD_KEY2. Passage mode,
-			// deadbolt and Flag are always stored as 0, and start and end times are stored as
-			// given.
-			db.execSQL(SqlStr.INSERT_ADD_KEY2,
+			// The value order must match the 18 placeholders of INSERT_ADD_KEY_WITH_ACCESS.
+			// Passage mode, deadbolt and Flag are always stored as 0, and start and end times are
+			// stored as given.
+			db.execSQL(SqlStr.INSERT_ADD_KEY_WITH_ACCESS,
 					new Object[] { 
 									key.lockType,
 									key.getCardType(),

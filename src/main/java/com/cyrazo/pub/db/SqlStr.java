@@ -29,7 +29,7 @@ public class SqlStr {
 	 * Takes 18 arguments: the 15 of INSERT_ADD_KEY followed by CommonDoors, LiftAccess and
 	 * LiftAccessKey.
 	 */
-	public static String INSERT_ADD_KEY2 = "insert into MobileKey (LockType, CardType, KeyType, HotelId, HotelName, RoomId, Override, PassageMode, Deadbolt, CheckInTime,CheckOutTime, ByWhichWay, Flag, AddTime, RoomName, CommonDoors, LiftAccess,LiftAccessKey) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+	public static String INSERT_ADD_KEY_WITH_ACCESS = "insert into MobileKey (LockType, CardType, KeyType, HotelId, HotelName, RoomId, Override, PassageMode, Deadbolt, CheckInTime,CheckOutTime, ByWhichWay, Flag, AddTime, RoomName, CommonDoors, LiftAccess,LiftAccessKey) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
 	/** 删除一条记录 */
 	public static String DELETE_KEY = "delete from MobileKey where Id = ? ";
